@@ -639,7 +639,10 @@ final class ServerChannel
             List<SCColumn> columns = columns(rs.getMetaData());
             send(id, OpCode.COLS, cols(columns));
             List<SCColumn> unlimited = new ArrayList<>();
-            columns.forEach(c -> unlimited.add(new SCColumn(c.getName(), c.getTypeMetadata(), 0)));
+            // A type the client cannot decode is written as text; the client rejects its column.
+            columns.forEach(c -> unlimited.add(new SCColumn(c.getName(),
+                Razor.RAZOR_SUPPORTED_TYPES.contains((int) c.getTypeMetadata().getType()) ? c.getTypeMetadata()
+                    : new TypeMetadata((short) Types.VARCHAR, "VARCHAR", false), 0)));
             SlickerV1 slicker = new SlickerV1(unlimited);
             List<Object> row = new ArrayList<>();
             int bytes = 0;
@@ -691,7 +694,7 @@ final class ServerChannel
             case -11:
                 return rs.getObject(i, UUID.class);
             default:
-                return rs.getObject(i);
+                return Razor.RAZOR_SUPPORTED_TYPES.contains(type) ? rs.getObject(i) : rs.getString(i);
         }
     }
 
