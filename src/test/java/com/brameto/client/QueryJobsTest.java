@@ -8,15 +8,11 @@ import com.brameto.client.exceptions.SCMessageKey;
 import com.brameto.dsi.core.impl.DSIConnection;
 import com.brameto.dsi.dataengine.interfaces.IQueryExecutor;
 import com.brameto.dsi.dataengine.interfaces.IResultSet;
-import com.brameto.dsi.dataengine.utilities.DataWrapper;
-import com.brameto.dsi.dataengine.utilities.ExecutionContext;
-import com.brameto.dsi.dataengine.utilities.ExecutionContexts;
 import com.brameto.dsi.dataengine.utilities.ExecutionResult;
 import com.brameto.dsi.dataengine.utilities.ParameterInputValue;
 import com.brameto.dsi.dataengine.utilities.ParameterMetadata;
 
 import java.sql.Types;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
@@ -44,47 +40,6 @@ public class QueryJobsTest extends ServerJobTestBase
         return m_c.createStatement().createDataEngine().prepare(sql);
     }
 
-    /** Executes the parameter rows (Long, String, byte[] or null values) and returns the result. */
-    private ExecutionResult execute(IQueryExecutor executor, Object[]... rows) throws Exception
-    {
-        List<ParameterMetadata> params = executor.getMetadataForParameters();
-        ExecutionContexts contexts = new ExecutionContexts(params);
-        for (Object[] row : rows)
-        {
-            List<ParameterInputValue> inputs = new ArrayList<>();
-            for (ParameterMetadata p : params)
-            {
-                inputs.add(new ParameterInputValue(p, wrap(p.getTypeMetadata().getType(), row[inputs.size()])));
-            }
-            contexts.addContext(new ExecutionContext(inputs));
-        }
-        executor.execute(contexts, m_c.getWarningListener());
-        return executor.getResults().next();
-    }
-
-    private static DataWrapper wrap(int sqlType, Object value) throws Exception
-    {
-        short type = (short) sqlType;
-        DataWrapper data = new DataWrapper();
-        if (value instanceof Long)
-        {
-            data.setInteger((Long) value);
-        }
-        else if (value instanceof String)
-        {
-            data.setData(type, (String) value);
-        }
-        else if (value instanceof byte[])
-        {
-            data.setData(type, (byte[]) value);
-        }
-        else
-        {
-            data.setNull(type);
-        }
-        return data;
-    }
-
     /** @return the rows as text: NULL, hex for bytes, else toString. */
     private static String text(List<List<Object>> rows)
     {
@@ -106,7 +61,7 @@ public class QueryJobsTest extends ServerJobTestBase
     {
         assertEquals(List.of(List.of(0L)), run(m_c, "CREATE TABLE t(a INT, b VARCHAR(5))"));
         assertEquals(List.of(List.of(2L)), run(m_c, "INSERT INTO t VALUES (1, 'x'), (2, NULL)"));
-        IResultSet rs = execute(prepare("SELECT a, b AS bee FROM t ORDER BY a")).getResultSet();
+        IResultSet rs = execute(m_c, prepare("SELECT a, b AS bee FROM t ORDER BY a")).getResultSet();
         assertEquals("BEE", rs.getSelectColumns().get(1).getName());
         assertEquals("1|x|\n2|NULL|\n", text(rows(new ExecutionResult(rs))));
     }
@@ -146,15 +101,15 @@ public class QueryJobsTest extends ServerJobTestBase
     {
         run(m_c, "CREATE TABLE p(id INT PRIMARY KEY, name VARCHAR(9))");
         IQueryExecutor insert = prepare("INSERT INTO p VALUES (?, ?)");
-        assertEquals(1L, execute(insert, new Object[] { 0L, null }).getRowCount());
+        assertEquals(1L, execute(m_c, insert, new Object[] { 0L, null }).getRowCount());
         Object[][] rows = new Object[1000][];
         for (int i = 0; i < rows.length; i++)
         {
             rows[i] = new Object[] { i + 1L, "n" + i };
         }
-        assertEquals(1000L, execute(insert, rows).getRowCount());
+        assertEquals(1000L, execute(m_c, insert, rows).getRowCount());
         assertEquals("1001|n999|\n", text(run(m_c, "SELECT COUNT(*), MAX(name) FROM p")));
-        assertEquals("23505", error(() -> execute(insert, new Object[] { 5000L, "a" },
+        assertEquals("23505", error(() -> execute(m_c, insert, new Object[] { 5000L, "a" },
             new Object[] { 1L, "dup" })).getSqlState());
     }
 
@@ -183,7 +138,7 @@ public class QueryJobsTest extends ServerJobTestBase
             insert.pushParamData(0, new ParameterInputValue(params.get(1), wrap(Types.VARCHAR, "x".repeat(20000))));
             insert.pushParamData(0, new ParameterInputValue(params.get(2), wrap(Types.VARBINARY, bytes)));
         }
-        execute(insert, new Object[] { 1L, null, null });
+        execute(m_c, insert, new Object[] { 1L, null, null });
         assertEquals("60000|90000|\n", text(run(m_c, "SELECT LENGTH(txt), OCTET_LENGTH(bin) FROM d")));
         assertEquals(SCMessageKey.INTERNAL_ERROR.name(), error(() -> insert.pushParamData(0,
             new ParameterInputValue(params.get(1), wrap(Types.VARCHAR, null)))).getMessageKey());
@@ -199,7 +154,7 @@ public class QueryJobsTest extends ServerJobTestBase
         assertFalse(before.moveToNextRow());
         IQueryExecutor insert = prepare("INSERT INTO r VALUES (5)");
         assertEquals(0L, insert.getResults().next().getRowCount());
-        assertEquals(1L, execute(insert).getRowCount());
-        assertTrue(execute(select).getResultSet().moveToNextRow());
+        assertEquals(1L, execute(m_c, insert).getRowCount());
+        assertTrue(execute(m_c, select).getResultSet().moveToNextRow());
     }
 }

@@ -10,8 +10,12 @@ import com.brameto.dsi.core.utilities.ConnSettingRequestMap;
 import com.brameto.dsi.core.utilities.Variant;
 import com.brameto.dsi.dataengine.interfaces.IQueryExecutor;
 import com.brameto.dsi.dataengine.interfaces.IResultSet;
+import com.brameto.dsi.dataengine.utilities.DataWrapper;
+import com.brameto.dsi.dataengine.utilities.ExecutionContext;
 import com.brameto.dsi.dataengine.utilities.ExecutionContexts;
 import com.brameto.dsi.dataengine.utilities.ExecutionResult;
+import com.brameto.dsi.dataengine.utilities.ParameterInputValue;
+import com.brameto.dsi.dataengine.utilities.ParameterMetadata;
 import com.brameto.server.StandInServer;
 import com.brameto.support.exceptions.ErrorException;
 
@@ -118,6 +122,47 @@ public abstract class ServerJobTestBase implements ITransactionStateListener
         {
             statement.close();
         }
+    }
+
+    /** Executes the parameter rows (Long, String, byte[] or null values) and returns the result. */
+    protected static ExecutionResult execute(DSIConnection connection, IQueryExecutor executor, Object[]... rows) throws Exception
+    {
+        List<ParameterMetadata> params = executor.getMetadataForParameters();
+        ExecutionContexts contexts = new ExecutionContexts(params);
+        for (Object[] row : rows)
+        {
+            List<ParameterInputValue> inputs = new ArrayList<>();
+            for (ParameterMetadata p : params)
+            {
+                inputs.add(new ParameterInputValue(p, wrap(p.getTypeMetadata().getType(), row[inputs.size()])));
+            }
+            contexts.addContext(new ExecutionContext(inputs));
+        }
+        executor.execute(contexts, connection.getWarningListener());
+        return executor.getResults().next();
+    }
+
+    protected static DataWrapper wrap(int sqlType, Object value) throws Exception
+    {
+        short type = (short) sqlType;
+        DataWrapper data = new DataWrapper();
+        if (value instanceof Long)
+        {
+            data.setInteger((Long) value);
+        }
+        else if (value instanceof String)
+        {
+            data.setData(type, (String) value);
+        }
+        else if (value instanceof byte[])
+        {
+            data.setData(type, (byte[]) value);
+        }
+        else
+        {
+            data.setNull(type);
+        }
+        return data;
     }
 
     /** @return the rows of a result set, or one row holding the row count. */

@@ -190,7 +190,9 @@ public class SCQueryExecutor implements IQueryExecutor
             }
 
             // The EXEC message carries the total row count and the first chunk. The returned state
-            // decides whether follow-up PARAMS messages may be sent at all.
+            // decides whether follow-up PARAMS messages may be sent at all. A failed execute leaves
+            // its request in the buffer, so the buffer is emptied first.
+            m_buff.clear();
             state = protocol.writeExecMessage(m_buff, m_statement.getHandle(), paramCount, metadata, paramList);
             m_buff.flip();
 
