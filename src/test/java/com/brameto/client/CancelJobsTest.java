@@ -33,15 +33,10 @@ public class CancelJobsTest extends ServerJobTestBase
         m_c = connect("URLServers=127.0.0.1:" + server().getPort());
     }
 
-    private IQueryExecutor prepare(String sql) throws Exception
-    {
-        return m_c.createStatement().createDataEngine().prepare(sql);
-    }
-
     @Test(timeout = 30000)
     public void cancelsARunningExecuteUntilCleared() throws Exception
     {
-        IQueryExecutor count = prepare(COUNT);
+        IQueryExecutor count = prepare(m_c, COUNT);
         CompletableFuture<ErrorException> running =
             CompletableFuture.supplyAsync(() -> uncheckedError(() -> execute(m_c, count, new Object[] { 10000000000L })));
         Thread.sleep(500);
@@ -68,7 +63,7 @@ public class CancelJobsTest extends ServerJobTestBase
     @Test(timeout = 30000)
     public void cancelsARequestThatOutlivesTheConnectionTimeout() throws Exception
     {
-        IQueryExecutor count = prepare(COUNT);
+        IQueryExecutor count = prepare(m_c, COUNT);
         System.setProperty("ConnectionTimeout", "1");
         long start = System.currentTimeMillis();
         try
@@ -85,7 +80,7 @@ public class CancelJobsTest extends ServerJobTestBase
     @Test(timeout = 60000)
     public void stopsTheUnreadResultWhenTheStatementRunsAgain() throws Exception
     {
-        IQueryExecutor range = prepare("SELECT X FROM SYSTEM_RANGE(1, ?)");
+        IQueryExecutor range = prepare(m_c, "SELECT X FROM SYSTEM_RANGE(1, ?)");
         IResultSet first = execute(m_c, range, new Object[] { "1000000" }).getResultSet();
         assertTrue(first.moveToNextRow());
         assertEquals(List.of(List.of(1L), List.of(2L), List.of(3L)), rows(execute(m_c, range, new Object[] { "3" })));
@@ -103,7 +98,7 @@ public class CancelJobsTest extends ServerJobTestBase
         IResultSet[] results = new IResultSet[3];
         for (int i = 0; i < results.length; i++)
         {
-            results[i] = execute(m_c, prepare("SELECT X * " + (i + 1) + " FROM SYSTEM_RANGE(1, 30000)"))
+            results[i] = execute(m_c, prepare(m_c, "SELECT X * " + (i + 1) + " FROM SYSTEM_RANGE(1, 30000)"))
                 .getResultSet();
         }
         for (long row = 1; row <= 30000; row++)

@@ -150,6 +150,6 @@ public class ConnectionJobsTest extends ServerJobTestBase
         c.close();
         assertEquals(SCMessageKey.CONNECTION_DEAD.name(), error(() -> c.toNativeSQL("SELECT 1")).getMessageKey());
         assertEquals(SCMessageKey.CONNECTION_DEAD.name(),
-            error(() -> c.createStatement().createDataEngine().prepare("SELECT 1")).getMessageKey());
+            error(() -> prepare(c, "SELECT 1")).getMessageKey());
     }
 }

@@ -35,11 +35,6 @@ public class QueryJobsTest extends ServerJobTestBase
         m_c = connect("URLServers=127.0.0.1:" + server().getPort());
     }
 
-    private IQueryExecutor prepare(String sql) throws Exception
-    {
-        return m_c.createStatement().createDataEngine().prepare(sql);
-    }
-
     /** @return the rows as text: NULL, hex for bytes, else toString. */
     private static String text(List<List<Object>> rows)
     {
@@ -61,7 +56,7 @@ public class QueryJobsTest extends ServerJobTestBase
     {
         assertEquals(List.of(List.of(0L)), run(m_c, "CREATE TABLE t(a INT, b VARCHAR(5))"));
         assertEquals(List.of(List.of(2L)), run(m_c, "INSERT INTO t VALUES (1, 'x'), (2, NULL)"));
-        IResultSet rs = execute(m_c, prepare("SELECT a, b AS bee FROM t ORDER BY a")).getResultSet();
+        IResultSet rs = execute(m_c, prepare(m_c, "SELECT a, b AS bee FROM t ORDER BY a")).getResultSet();
         assertEquals("BEE", rs.getSelectColumns().get(1).getName());
         assertEquals("1|x|\n2|NULL|\n", text(rows(new ExecutionResult(rs))));
     }
@@ -100,7 +95,7 @@ public class QueryJobsTest extends ServerJobTestBase
     public void executesParameterRows() throws Exception
     {
         run(m_c, "CREATE TABLE p(id INT PRIMARY KEY, name VARCHAR(9))");
-        IQueryExecutor insert = prepare("INSERT INTO p VALUES (?, ?)");
+        IQueryExecutor insert = prepare(m_c, "INSERT INTO p VALUES (?, ?)");
         assertEquals(1L, execute(m_c, insert, new Object[] { 0L, null }).getRowCount());
         Object[][] rows = new Object[1000][];
         for (int i = 0; i < rows.length; i++)
@@ -117,7 +112,7 @@ public class QueryJobsTest extends ServerJobTestBase
     public void describesParameters() throws Exception
     {
         run(m_c, "CREATE TABLE m(id BIGINT, name VARCHAR(9))");
-        List<ParameterMetadata> params = prepare("SELECT * FROM m WHERE id = ? AND name = ?")
+        List<ParameterMetadata> params = prepare(m_c, "SELECT * FROM m WHERE id = ? AND name = ?")
             .getMetadataForParameters();
         assertEquals(2, params.size());
         assertEquals(Types.BIGINT, params.get(0).getTypeMetadata().getType());
@@ -129,7 +124,7 @@ public class QueryJobsTest extends ServerJobTestBase
     public void pushesLongValuesInPieces() throws Exception
     {
         run(m_c, "CREATE TABLE d(id INT, txt VARCHAR(100000), bin VARBINARY(100000))");
-        IQueryExecutor insert = prepare("INSERT INTO d VALUES (?, ?, ?)");
+        IQueryExecutor insert = prepare(m_c, "INSERT INTO d VALUES (?, ?, ?)");
         List<ParameterMetadata> params = insert.getMetadataForParameters();
         byte[] bytes = new byte[30000];
         Arrays.fill(bytes, (byte) 7);
@@ -148,11 +143,11 @@ public class QueryJobsTest extends ServerJobTestBase
     public void givesResultsBeforeAndAfterExecute() throws Exception
     {
         run(m_c, "CREATE TABLE r(a INT)");
-        IQueryExecutor select = prepare("SELECT a FROM r");
+        IQueryExecutor select = prepare(m_c, "SELECT a FROM r");
         IResultSet before = select.getResults().next().getResultSet();
         assertEquals("A", before.getSelectColumns().get(0).getName());
         assertFalse(before.moveToNextRow());
-        IQueryExecutor insert = prepare("INSERT INTO r VALUES (5)");
+        IQueryExecutor insert = prepare(m_c, "INSERT INTO r VALUES (5)");
         assertEquals(0L, insert.getResults().next().getRowCount());
         assertEquals(1L, execute(m_c, insert).getRowCount());
         assertTrue(execute(m_c, select).getResultSet().moveToNextRow());

@@ -105,6 +105,12 @@ public abstract class ServerJobTestBase implements ITransactionStateListener
         return null;
     }
 
+    /** @return the executor of the SQL prepared on a new statement of the connection. */
+    protected static IQueryExecutor prepare(DSIConnection connection, String sql) throws ErrorException
+    {
+        return connection.createStatement().createDataEngine().prepare(sql);
+    }
+
     /**
      * Prepares and executes the SQL without parameters on a new statement.
      * @return the rows of its result set (getObject per column), or one row with the row count.
