@@ -677,7 +677,8 @@ final class RazorChannel implements ISocketChannelReadCallback
 
                             if (m_sslResponse != null)
                             {
-                                assert m_reqIdMap.isEmpty();
+                                // A cloned channel already holds its CLONE request, unsent.
+                                assert m_reqIdMap.values().stream().noneMatch(Request::isLive);
                                 if (handleSSLResponse())
                                 {
                                     initSSLChannel();
@@ -1098,7 +1099,7 @@ final class RazorChannel implements ISocketChannelReadCallback
         Request request = new Request(null, m_reqIdGenerator.getNextRequestId(),
                 this, Razor.OpCode.SSL, null, m_loginTimeout, true);
         m_sslResponse = request.getResponseQueue();
-        assert m_reqIdMap.isEmpty();
+        assert m_reqIdMap.values().stream().noneMatch(Request::isLive);
         m_reqIdMap.put(request.getId(), request);
 
         ResizableByteBuffer buff = new ResizableByteBuffer(
