@@ -33,7 +33,8 @@ public final class ExampleHost implements ITransactionStateListener
     private ExampleHost() throws ErrorException
     {
         m_connection = new SCDriver().createEnvironment().createConnection();
-        m_connection.setWarningListener(w -> System.out.println("WARNING: " + w.getMessage()));
+        m_connection.setWarningListener(
+            w -> System.out.println("WARNING: " + w.getMessage() + " (" + w.getCode() + ")"));
         m_connection.setTransactionStateListener(this);
     }
 

@@ -47,7 +47,10 @@ public abstract class AbstractSocketChannel
     public abstract void read() throws ErrorException;
 
     /** Writes what the socket takes now; true when nothing is left pending inside the channel. */
-    public abstract boolean write(ByteBuffer src) throws ErrorException;
+    public boolean write(ByteBuffer src) throws ErrorException
+    {
+        return write(new ByteBuffer[] { src }, 0, 1);
+    }
 
     /** Writes what the socket takes now; true when nothing is left pending inside the channel. */
     public abstract boolean write(ByteBuffer[] srcs, int offset, int length) throws ErrorException;

@@ -54,13 +54,6 @@ public class PlainSocketChannel extends AbstractSocketChannel
 
     /** Writes what the socket takes now; always true, nothing is kept inside. */
     @Override
-    public boolean write(ByteBuffer src) throws ErrorException
-    {
-        return write(new ByteBuffer[] { src }, 0, 1);
-    }
-
-    /** Writes what the socket takes now; always true, nothing is kept inside. */
-    @Override
     public boolean write(ByteBuffer[] srcs, int offset, int length) throws ErrorException
     {
         try

@@ -104,13 +104,6 @@ public class TLSSocketChannel extends AbstractSocketChannel
 
     /** Encrypts and writes what the socket takes now; false while encrypted bytes are pending. */
     @Override
-    public boolean write(ByteBuffer src) throws ErrorException
-    {
-        return write(new ByteBuffer[] { src }, 0, 1);
-    }
-
-    /** Encrypts and writes what the socket takes now; false while encrypted bytes are pending. */
-    @Override
     public boolean write(ByteBuffer[] srcs, int offset, int length) throws ErrorException
     {
         try

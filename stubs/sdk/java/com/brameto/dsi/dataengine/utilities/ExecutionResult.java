@@ -24,12 +24,6 @@ public class ExecutionResult
         m_rowCount = rowCount;
     }
 
-    /** @return true for a result set. */
-    public boolean isResultSet()
-    {
-        return null != m_resultSet;
-    }
-
     /** @return the result set, or null for a row count. */
     public IResultSet getResultSet()
     {
