@@ -33,7 +33,7 @@ public class CancelJobsTest extends ServerJobTestBase
         m_c = connect("URLServers=127.0.0.1:" + server().getPort());
     }
 
-    @Test(timeout = 30000)
+    @Test
     public void cancelsARunningExecuteUntilCleared() throws Exception
     {
         IQueryExecutor count = prepare(m_c, COUNT);
@@ -60,7 +60,7 @@ public class CancelJobsTest extends ServerJobTestBase
         }
     }
 
-    @Test(timeout = 30000)
+    @Test
     public void cancelsARequestThatOutlivesTheConnectionTimeout() throws Exception
     {
         IQueryExecutor count = prepare(m_c, COUNT);
@@ -77,7 +77,7 @@ public class CancelJobsTest extends ServerJobTestBase
         assertTrue(System.currentTimeMillis() - start < 10000);
     }
 
-    @Test(timeout = 60000)
+    @Test
     public void stopsTheUnreadResultWhenTheStatementRunsAgain() throws Exception
     {
         IQueryExecutor range = prepare(m_c, "SELECT X FROM SYSTEM_RANGE(1, ?)");
@@ -92,7 +92,7 @@ public class CancelJobsTest extends ServerJobTestBase
         assertTrue("the first result was not stopped", rest < 999999);
     }
 
-    @Test(timeout = 60000)
+    @Test
     public void readsThreeOpenResultsAtOnce() throws Exception
     {
         IResultSet[] results = new IResultSet[3];

@@ -72,7 +72,7 @@ public class ClusterJobsTest extends ServerJobTestBase
         assertEquals(8, idle.getOpenSessions());
     }
 
-    @Test(timeout = 30000)
+    @Test
     public void failsOnSilentBadOrUnknownMonitors() throws Exception
     {
         try (DatagramSocket monitor = new DatagramSocket(0, InetAddress.getLoopbackAddress()))

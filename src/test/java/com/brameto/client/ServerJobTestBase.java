@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.Timeout;
 
 /**
  * Starts stand-in servers on free loopback ports and joins the driver to them as the example
@@ -39,6 +41,9 @@ public abstract class ServerJobTestBase implements ITransactionStateListener
         void run() throws Exception;
     }
 
+    /** A test that hangs fails instead of stalling the build. */
+    @Rule
+    public final Timeout m_timeout = Timeout.seconds(60);
     protected final List<String> m_warnings = Collections.synchronizedList(new ArrayList<>());
     protected final List<String> m_transactions = Collections.synchronizedList(new ArrayList<>());
     private final List<StandInServer> m_servers = new ArrayList<>();

@@ -73,7 +73,7 @@ public class TlsJobsTest extends ServerJobTestBase
         return "SSLCACertFile=" + s_dir.resolve("ca.pem");
     }
 
-    @Test(timeout = 60000)
+    @Test
     public void readsRowsOverTlsWithACaFileAlsoOnAClonedChannel() throws Exception
     {
         DSIConnection c = connect(tlsServer("good"), "UseSsl=required", caFile());

@@ -2,6 +2,8 @@
    port with the servers of the cluster and their idle capacity. */
 package com.brameto.server;
 
+import com.brameto.client.protocol.Razor.OB_OpCode;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -55,11 +57,11 @@ public class ClusterMonitor
             {
                 DatagramPacket packet = new DatagramPacket(data, data.length);
                 m_socket.receive(packet);
-                if (0 == packet.getLength() || 1 != data[0])
+                if (0 == packet.getLength() || OB_OpCode.CHIME.getShortValue() != data[0])
                 {
                     continue;
                 }
-                StringBuilder answer = new StringBuilder("\u0001");
+                StringBuilder answer = new StringBuilder().append((char) OB_OpCode.CHIME.getShortValue());
                 for (StandInServer server : m_servers)
                 {
                     double capacity = Math.max(0.0, (server.m_maxSessions - server.getOpenSessions())

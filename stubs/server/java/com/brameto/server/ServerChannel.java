@@ -14,7 +14,7 @@ import com.brameto.client.protocol.ResizableByteBuffer;
 import com.brameto.client.protocol.slick.DeslickerV1;
 import com.brameto.client.protocol.slick.SlickerV1;
 import com.brameto.client.protocol.slick.column.ColumnContainerFactory;
-import com.brameto.client.protocol.slick.column.IColumnContainer;
+import com.brameto.dsi.core.utilities.ConnPropertyKey;
 import com.brameto.dsi.core.utilities.Variant;
 import com.brameto.dsi.dataengine.utilities.DataWrapper;
 import com.brameto.dsi.dataengine.utilities.ParameterMetadata;
@@ -344,12 +344,8 @@ final class ServerChannel
                 send(id, OpCode.ARGS, r);
                 return;
             case ARGS:
-                h = handle(b);
-                for (long n = b.getVarUInt32(); n > 0; n--)
-                {
-                    ParameterMetadata param = param(b);
-                    h.m_args.put(param.getParameterNumber(), param);
-                }
+                // The pushed values need nothing of the metadata here: EXEC names the types.
+                handle(b);
                 return;
             case DATA:
                 h = handle(b);
@@ -427,7 +423,7 @@ final class ServerChannel
         {
             RazorVariantKey key = new RazorVariantKey(0 != b.getUInt8(), b.getSInt32());
             boolean supported = key.m_isCustom ? m_server.m_customProps.contains(String.valueOf(key.m_key))
-                : 1 <= key.m_key && key.m_key <= 170;
+                : ConnPropertyKey.keySet().contains(key.m_key);
             if (OpCode.SET == op)
             {
                 Variant value = variant(b);
@@ -478,15 +474,13 @@ final class ServerChannel
             if (!h.m_meta.isEmpty())
             {
                 List<SCColumn> columns = new ArrayList<>();
-                List<List<IColumnContainer>> containers = new ArrayList<>();
                 List<DataWrapper> row = new ArrayList<>();
                 for (ParameterMetadata param : h.m_meta)
                 {
                     columns.add(new SCColumn("", param.getTypeMetadata(), 0));
-                    containers.add(ColumnContainerFactory.createContainers(columns.get(columns.size() - 1)));
                     row.add(new DataWrapper());
                 }
-                DeslickerV1 deslicker = new DeslickerV1(columns, containers);
+                DeslickerV1 deslicker = new DeslickerV1(columns, ColumnContainerFactory.createContainers(columns));
                 deslicker.load(b);
                 while (deslicker.move())
                 {

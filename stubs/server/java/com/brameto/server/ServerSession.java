@@ -3,6 +3,7 @@
    the CANCEL / STOP datagrams aimed at it. */
 package com.brameto.server;
 
+import com.brameto.client.protocol.Razor.OB_OpCode;
 import com.brameto.client.protocol.ResizableByteBuffer;
 import com.brameto.client.protocol.RazorVariantKey;
 import com.brameto.dsi.core.utilities.Variant;
@@ -43,8 +44,6 @@ final class ServerSession
         long m_total;
         List<ParameterMetadata> m_meta;
         final List<Object[]> m_rows = new ArrayList<>();
-        /** Parameter metadata from ARGS, by parameter number. */
-        final Map<Integer, ParameterMetadata> m_args = new ConcurrentHashMap<>();
         /** Pushed bytes and their kind (0 binary, 1 character) by set index << 32 | number. */
         final Map<Long, ByteArrayOutputStream> m_pushed = new ConcurrentHashMap<>();
         final Map<Long, Integer> m_pushedKind = new ConcurrentHashMap<>();
@@ -166,10 +165,10 @@ final class ServerSession
             {
                 return null;
             }
+            Running running = new Running();
+            m_running.put(id, running);
+            return running;
         }
-        Running running = new Running();
-        m_running.put(id, running);
-        return running;
     }
 
     void end(long id)
@@ -182,7 +181,19 @@ final class ServerSession
     {
         for (long id : ids)
         {
-            Running running = m_running.get(id);
+            Running running;
+            synchronized (m_earlyCancels)
+            {
+                running = m_running.get(id);
+                if (null == running && cancel)
+                {
+                    m_earlyCancels.add(id);
+                    if (m_earlyCancels.size() > 1000)
+                    {
+                        m_earlyCancels.remove(m_earlyCancels.iterator().next());
+                    }
+                }
+            }
             if (null != running && cancel)
             {
                 running.m_cancelled = true;
@@ -203,17 +214,6 @@ final class ServerSession
             {
                 running.m_stopped = true;
             }
-            else if (cancel)
-            {
-                synchronized (m_earlyCancels)
-                {
-                    m_earlyCancels.add(id);
-                    if (m_earlyCancels.size() > 1000)
-                    {
-                        m_earlyCancels.remove(m_earlyCancels.iterator().next());
-                    }
-                }
-            }
         }
     }
 
@@ -223,9 +223,9 @@ final class ServerSession
      */
     static void datagram(StandInServer server, byte[] data, int length) throws Exception
     {
-        int op = data[0];
+        boolean cancel = OB_OpCode.CANCEL.getShortValue() == data[0];
         ServerSession session = server.m_sessions.get(StandInServer.key(Arrays.copyOfRange(data, 1, 17)));
-        if ((2 != op && 3 != op) || length < 81 || null == session)
+        if ((!cancel && OB_OpCode.STOP.getShortValue() != data[0]) || length < 81 || null == session)
         {
             return;
         }
@@ -250,7 +250,7 @@ final class ServerSession
         {
             ids.add(plain.getUInt32());
         }
-        session.signal(2 == op, ids);
+        session.signal(cancel, ids);
     }
 
     private static byte[] random(int size)

@@ -574,8 +574,9 @@ public class Dispatcher implements Runnable, ICloneObserver, IRequestStateListen
 		synchronized (m_lock)
 		{
 			// The loop guards against spurious wakeups. Notifications happen only on the move to
-			// RUNNING in run and to STOPPED in doCleanup.
-			while (getState() != state)
+			// RUNNING in run and to STOPPED in doCleanup. A later state also ends the wait, since
+			// the thread may pass RUNNING before the waiter looks.
+			while (getState().compareTo(state) < 0)
 			{
 				try
 				{

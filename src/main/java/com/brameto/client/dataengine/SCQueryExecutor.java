@@ -190,7 +190,7 @@ public class SCQueryExecutor implements IQueryExecutor
             }
 
             // The EXEC message carries the total row count and the first chunk. The returned state
-            // decides whether follow-up PARAMS messages may be sent at all. A failed execute leaves
+            // decides whether follow-up PARAMS messages may be sent at all. A failed call leaves
             // its request in the buffer, so the buffer is emptied first.
             m_buff.clear();
             state = protocol.writeExecMessage(m_buff, m_statement.getHandle(), paramCount, metadata, paramList);
@@ -271,6 +271,7 @@ public class SCQueryExecutor implements IQueryExecutor
         {
             IClientProtocol protocol = m_statement.getProtocolTools().getProtocol();
 
+            m_buff.clear();
             protocol.writeDescArgsMessage(m_buff, m_statement.getHandle());
             m_buff.flip();
             ResponseQueue dataQueue = m_statement.sendRequest(m_buff, OpCode.DESCARGS, true);
@@ -344,7 +345,8 @@ public class SCQueryExecutor implements IQueryExecutor
         }
 
         // Send the parameter metadata if this is the first chunk for this parameter, and mark that we've
-        // sent the metadata for this parameter.
+        // sent the metadata for this parameter. A failed call leaves its request in the buffer.
+        m_buff.clear();
         if (!m_sentParamMeta[value.getMetadata().getParameterNumber() - 1])
         {
             m_statement.getProtocolTools()

@@ -9,7 +9,6 @@ import com.brameto.client.protocol.IClientProtocol;
 import com.brameto.client.protocol.Razor.OpCode;
 import com.brameto.client.protocol.slick.DeslickerV1;
 import com.brameto.client.protocol.slick.column.ColumnContainerFactory;
-import com.brameto.client.protocol.slick.column.IColumnContainer;
 import com.brameto.dsi.dataengine.interfaces.IResultSet;
 import com.brameto.dsi.dataengine.utilities.DataWrapper;
 import com.brameto.support.exceptions.ErrorException;
@@ -46,13 +45,11 @@ public class SCResultSet implements IResultSet
         m_columns = columns;
         m_queue = queue;
         m_rowCount = rowCount;
-        List<List<IColumnContainer>> containers = new ArrayList<>();
         for (SCColumn column : columns)
         {
-            containers.add(ColumnContainerFactory.createContainers(column));
             m_row.add(new DataWrapper());
         }
-        m_deslicker = new DeslickerV1(columns, containers);
+        m_deslicker = new DeslickerV1(columns, ColumnContainerFactory.createContainers(columns));
         m_done = null == firstRows;
         if (!m_done)
         {

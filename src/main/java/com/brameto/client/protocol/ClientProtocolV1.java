@@ -7,7 +7,6 @@ import com.brameto.client.exceptions.SCMessageKey;
 import com.brameto.client.protocol.slick.DeslickerV1;
 import com.brameto.client.protocol.slick.SlickerV1;
 import com.brameto.client.protocol.slick.column.ColumnContainerFactory;
-import com.brameto.client.protocol.slick.column.IColumnContainer;
 import com.brameto.dsi.core.utilities.ConnSettingResponseMap;
 import com.brameto.dsi.core.utilities.ConnectionSetting;
 import com.brameto.dsi.core.utilities.Variant;
@@ -132,12 +131,8 @@ public class ClientProtocolV1 implements IClientProtocol
             List<SCColumn> outputs = columnsOf(metadata, true);
             if (!outputs.isEmpty())
             {
-                List<List<IColumnContainer>> containers = new ArrayList<List<IColumnContainer>>();
-                for (SCColumn column : outputs)
-                {
-                    containers.add(ColumnContainerFactory.createContainers(column));
-                }
-                DeslickerV1 deslicker = new DeslickerV1(outputs, containers);
+                DeslickerV1 deslicker =
+                    new DeslickerV1(outputs, ColumnContainerFactory.createContainers(outputs));
                 deslicker.load(b);
                 if (deslicker.getNumRows() != count)
                 {

@@ -28,7 +28,7 @@ import java.util.UUID;
 public class SlickerV1
 {
     private final List<SCColumn> m_columns;
-    private final List<List<IColumnContainer>> m_containers = new ArrayList<>();
+    private final List<List<IColumnContainer>> m_containers;
     private int m_numRows;
 
     /**
@@ -38,10 +38,7 @@ public class SlickerV1
     public SlickerV1(List<SCColumn> columns)
     {
         m_columns = columns;
-        for (SCColumn column : columns)
-        {
-            m_containers.add(ColumnContainerFactory.createContainers(column));
-        }
+        m_containers = ColumnContainerFactory.createContainers(columns);
     }
 
     /**

@@ -27,6 +27,17 @@ public final class ColumnContainerFactory
     /** The number of magnitude words of a decimal. */
     public static final int DECIMAL_WORDS = 14;
 
+    /** @return the containers of each column, in column order. */
+    public static List<List<IColumnContainer>> createContainers(List<SCColumn> columns)
+    {
+        List<List<IColumnContainer>> containers = new ArrayList<>();
+        for (SCColumn column : columns)
+        {
+            containers.add(createContainers(column));
+        }
+        return containers;
+    }
+
     /** @return the containers of the given column. */
     public static List<IColumnContainer> createContainers(SCColumn column)
     {
