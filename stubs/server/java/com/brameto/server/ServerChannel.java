@@ -435,8 +435,13 @@ final class ServerChannel
             }
             else if (!key.m_isCustom && 0 == key.m_key)
             {
-                props.forEach((k, v) -> answer.put(k, v));
-                answer.keySet().removeIf(k -> k.m_isCustom);
+                props.forEach((k, v) ->
+                {
+                    if (!k.m_isCustom)
+                    {
+                        answer.put(k, v);
+                    }
+                });
                 answer.put(new RazorVariantKey(false, 20), alive);
             }
             else
