@@ -231,10 +231,6 @@ final class ServerChannel
                 {
                     preset.put("RAZORVERSION", new Variant(Variant.TYPE_WSTRING, "1"));
                 }
-                if (null != offered.get("SLICKVERSION") && !"0".equals(offered.get("SLICKVERSION").getString()))
-                {
-                    preset.put("SLICKVERSION", new Variant(Variant.TYPE_INT32, 0));
-                }
                 send(id, op, variants(r, preset));
                 return;
             case PREGET:
@@ -556,31 +552,6 @@ final class ServerChannel
         for (byte status : failed)
         {
             r.putUInt8(status);
-        }
-        List<SCColumn> outputs = new ArrayList<>();
-        for (ParameterMetadata param : h.m_meta)
-        {
-            if (param.isOutput())
-            {
-                outputs.add(new SCColumn("", param.getTypeMetadata(), 0));
-            }
-        }
-        if (!outputs.isEmpty())
-        {
-            SlickerV1 slicker = new SlickerV1(outputs);
-            for (int i = 0; i < failed.length; i++)
-            {
-                List<Object> values = new ArrayList<>();
-                for (int p = 0; p < h.m_meta.size(); p++)
-                {
-                    if (h.m_meta.get(p).isOutput())
-                    {
-                        values.add(i < h.m_rows.size() ? h.m_rows.get(i)[p] : null);
-                    }
-                }
-                slicker.appendRow(values);
-            }
-            slicker.write(r);
         }
         h.reset();
         send(id, op, r);

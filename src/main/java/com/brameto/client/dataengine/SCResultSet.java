@@ -2,9 +2,7 @@ package com.brameto.client.dataengine;
 
 import com.brameto.client.communication.Message;
 import com.brameto.client.communication.ResponseQueue;
-import com.brameto.client.core.SCDriver;
 import com.brameto.client.core.SCStatement;
-import com.brameto.client.exceptions.SCMessageKey;
 import com.brameto.client.protocol.IClientProtocol;
 import com.brameto.client.protocol.Razor.OpCode;
 import com.brameto.client.protocol.slick.DeslickerV1;
@@ -22,20 +20,21 @@ import java.util.List;
  */
 public class SCResultSet implements IResultSet
 {
+    private static final String PACKAGE = SCResultSet.class.getPackage().toString();
+    private static final String CLASS = "SCResultSet";
+
     private final SCStatement m_statement;
     private final List<SCColumn> m_columns;
     private final ResponseQueue m_queue;
-    private final long m_rowCount;
     private final DeslickerV1 m_deslicker;
     private final List<DataWrapper> m_row = new ArrayList<>();
-    private long m_rowsRead;
     private boolean m_done;
 
     /**
      * Creates the result set and loads the first block.
      * @param firstRows the first ROWS message, null when DONE came first (no rows)
-     * @param rowCount the row count the server announced, -1 = unknown; a known count must match
-     *            the rows read
+     * @param rowCount the row count of the RESULT message; not read, since the server announces
+     *            UNKNOWN for result sets
      */
     public SCResultSet(SCStatement statement, List<SCColumn> columns, ResponseQueue queue,
                        Message firstRows, long rowCount)
@@ -44,7 +43,6 @@ public class SCResultSet implements IResultSet
         m_statement = statement;
         m_columns = columns;
         m_queue = queue;
-        m_rowCount = rowCount;
         for (SCColumn column : columns)
         {
             m_row.add(new DataWrapper());
@@ -79,22 +77,12 @@ public class SCResultSet implements IResultSet
             {
                 m_deslicker.load(msg.getBuffer());
             }
-            else if (OpCode.TRANS == msg.m_opCode)
-            {
-                m_statement.getParentConnection().notifyTransactionState(protocol.parseTransResponse(msg));
-            }
             else
             {
                 m_done = protocol.handleDefaultMessages(msg, m_statement.getWarningListener(), true);
-                if (m_done && 0 <= m_rowCount && m_rowsRead != m_rowCount)
-                {
-                    throw SCDriver.s_SCExceptionBuilder.createGeneralException(SCMessageKey.COMM_PROTOCOL_ERR.name(),
-                        "Received " + m_rowsRead + " rows of " + m_rowCount + ".");
-                }
             }
         }
         m_deslicker.deslickRow(m_row);
-        m_rowsRead++;
         return true;
     }
 
@@ -127,8 +115,7 @@ public class SCResultSet implements IResultSet
         }
         catch (ErrorException e)
         {
-            m_statement.getParentConnection().getConnectionLog().logError(
-                SCResultSet.class.getPackage().getName(), "SCResultSet", "close", e);
+            m_statement.getParentConnection().getConnectionLog().logError(PACKAGE, CLASS, "close", e);
         }
     }
 }

@@ -128,14 +128,6 @@ public class ResizableByteBuffer
     }
 
     /**
-     * Fills the array with the next bytes.
-     */
-    public void get(byte[] dst)
-    {
-        m_buffer.get(dst);
-    }
-
-    /**
      * Puts an unsigned byte.
      */
     public ResizableByteBuffer putUInt8(short value)
@@ -159,30 +151,6 @@ public class ResizableByteBuffer
         allow(1);
         m_buffer.put(value);
         return this;
-    }
-
-    /**
-     * @return the next signed byte.
-     */
-    public byte getSInt8()
-    {
-        return m_buffer.get();
-    }
-
-    /**
-     * Puts an unsigned 16-bit value.
-     */
-    public ResizableByteBuffer putUInt16(int value)
-    {
-        return putSInt16((short) value);
-    }
-
-    /**
-     * @return the next unsigned 16-bit value.
-     */
-    public int getUInt16()
-    {
-        return m_buffer.getShort() & 0xFFFF;
     }
 
     /**

@@ -9,11 +9,6 @@ import com.brameto.support.exceptions.ErrorException;
 /** The environment of a data store; creates its connections. */
 public abstract class DSIEnvironment
 {
-    /** Creates the environment. */
-    protected DSIEnvironment()
-    {
-    }
-
     /** @return key 4: the API type "JDBC"; key 7: the JDBC version of the JVM. */
     public Variant getProperty(int key) throws BadPropertyKeyException
     {
