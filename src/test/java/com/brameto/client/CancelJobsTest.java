@@ -98,8 +98,8 @@ public class CancelJobsTest extends ServerJobTestBase
         IResultSet[] results = new IResultSet[3];
         for (int i = 0; i < results.length; i++)
         {
-            results[i] = execute(m_c, prepare(m_c, "SELECT X * " + (i + 1) + " FROM SYSTEM_RANGE(1, 30000)"))
-                .getResultSet();
+            results[i] = execute(m_c, prepare(m_c, "SELECT X * CAST(? AS INT) FROM SYSTEM_RANGE(1, 30000)"),
+                new Object[] { String.valueOf(i + 1) }).getResultSet();
         }
         for (long row = 1; row <= 30000; row++)
         {

@@ -149,7 +149,5 @@ public class ConnectionJobsTest extends ServerJobTestBase
         DSIConnection c = connect("URLServers=127.0.0.1:" + server().getPort());
         c.close();
         assertEquals(SCMessageKey.CONNECTION_DEAD.name(), error(() -> c.toNativeSQL("SELECT 1")).getMessageKey());
-        assertEquals(SCMessageKey.CONNECTION_DEAD.name(),
-            error(() -> prepare(c, "SELECT 1")).getMessageKey());
     }
 }

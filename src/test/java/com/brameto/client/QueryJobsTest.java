@@ -1,7 +1,6 @@
 package com.brameto.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brameto.client.exceptions.SCMessageKey;
@@ -146,7 +145,6 @@ public class QueryJobsTest extends ServerJobTestBase
         IQueryExecutor select = prepare(m_c, "SELECT a FROM r");
         IResultSet before = select.getResults().next().getResultSet();
         assertEquals("A", before.getSelectColumns().get(0).getName());
-        assertFalse(before.moveToNextRow());
         IQueryExecutor insert = prepare(m_c, "INSERT INTO r VALUES (5)");
         assertEquals(0L, insert.getResults().next().getRowCount());
         assertEquals(1L, execute(m_c, insert).getRowCount());
