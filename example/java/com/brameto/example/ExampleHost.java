@@ -4,17 +4,38 @@ package com.brameto.example;
 
 import com.brameto.client.core.SCDriver;
 import com.brameto.dsi.core.impl.DSIConnection;
-import com.brameto.dsi.core.interfaces.*;
-import com.brameto.dsi.core.utilities.*;
-import com.brameto.dsi.dataengine.interfaces.*;
-import com.brameto.dsi.dataengine.utilities.*;
+import com.brameto.dsi.core.interfaces.IStatement;
+import com.brameto.dsi.core.interfaces.ITransactionStateListener;
+import com.brameto.dsi.core.utilities.ConnSettingRequestMap;
+import com.brameto.dsi.core.utilities.ConnSettingResponseMap;
+import com.brameto.dsi.core.utilities.Variant;
+import com.brameto.dsi.dataengine.interfaces.IColumn;
+import com.brameto.dsi.dataengine.interfaces.IQueryExecutor;
+import com.brameto.dsi.dataengine.interfaces.IResultSet;
+import com.brameto.dsi.dataengine.interfaces.IResults;
+import com.brameto.dsi.dataengine.utilities.DataWrapper;
+import com.brameto.dsi.dataengine.utilities.ExecutionContext;
+import com.brameto.dsi.dataengine.utilities.ExecutionContexts;
+import com.brameto.dsi.dataengine.utilities.ExecutionResult;
+import com.brameto.dsi.dataengine.utilities.ParameterInputValue;
+import com.brameto.dsi.dataengine.utilities.ParameterMetadata;
+import com.brameto.dsi.dataengine.utilities.TypeMetadata;
 import com.brameto.support.exceptions.ErrorException;
 
-import java.io.*;
-import java.math.*;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.sql.Types;
-import java.time.*;
-import java.util.*;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Optional;
+import java.util.StringJoiner;
+import java.util.UUID;
 
 /** Connects with the key=value arguments as settings, then makes one call per input line. */
 public final class ExampleHost implements ITransactionStateListener
@@ -78,51 +99,90 @@ public final class ExampleHost implements ITransactionStateListener
         String[] pair = rest.split("\\s+", 2);
         switch (words[0])
         {
-        case "prepare" ->
-        {
-            Optional.ofNullable(m_statement).ifPresent(IStatement::close);
-            m_executor = null;
-            m_statement = m_connection.createStatement();
-            m_executor = m_statement.createDataEngine().prepare(rest);
-            System.out.println("parameters: " + m_executor.getNumParams());
-        }
-        case "params" ->
-        {
-            for (ParameterMetadata p : m_executor.getMetadataForParameters())
-            {
-                TypeMetadata type = p.getTypeMetadata();
-                System.out.printf("%d %s %d %s%n", p.getParameterNumber(), type.getTypeName(), type.getType(),
-                    p.isOutput() ? "output" : "input");
-            }
-        }
-        case "execute" -> execute(rest);
-        case "wait" -> m_background.join();
-        case "push" ->
-        {
-            ParameterMetadata p = m_executor.getMetadataForParameters().get(Integer.parseInt(pair[0]) - 1);
-            m_executor.pushParamData(0, new ParameterInputValue(p, wrap(p.getTypeMetadata(), pair[1])));
-        }
-        case "results" -> print(m_executor.getResults());
-        case "cancel" -> m_executor.cancelExecute();
-        case "clear" -> m_executor.clearCancel();
-        case "begin" -> m_connection.beginTransaction();
-        case "commit" -> m_connection.commit();
-        case "rollback" -> m_connection.rollback();
-        case "native" -> System.out.println(m_connection.toNativeSQL(rest));
-        case "get" -> System.out.println(show(m_connection.getProperty(Integer.parseInt(rest)).getObject()));
-        case "set" -> m_connection.setProperty(Integer.parseInt(pair[0]), new Variant(Variant.TYPE_WSTRING, pair[1]));
-        case "getcustom" ->
-            System.out.println(show(m_connection.getCustomProperty(Integer.parseInt(rest)).getObject()));
-        case "setcustom" ->
-            m_connection.setCustomProperty(Integer.parseInt(pair[0]), new Variant(Variant.TYPE_WSTRING, pair[1]));
-        case "close" ->
-        {
-            Optional.ofNullable(m_statement).ifPresent(IStatement::close);
-            m_connection.close();
-            System.out.println("closed");
-            System.exit(0);
-        }
-        default -> System.out.println("ERROR unknown command: " + words[0]);
+            case "prepare":
+                Optional.ofNullable(m_statement).ifPresent(IStatement::close);
+                m_executor = null;
+                m_statement = m_connection.createStatement();
+                m_executor = m_statement.createDataEngine().prepare(rest);
+                System.out.println("parameters: " + m_executor.getNumParams());
+                break;
+
+            case "params":
+                for (ParameterMetadata p : m_executor.getMetadataForParameters())
+                {
+                    TypeMetadata type = p.getTypeMetadata();
+                    System.out.printf("%d %s %d %s%n", p.getParameterNumber(), type.getTypeName(), type.getType(),
+                        p.isOutput() ? "output" : "input");
+                }
+                break;
+
+            case "execute":
+                execute(rest);
+                break;
+
+            case "wait":
+                m_background.join();
+                break;
+
+            case "push":
+                ParameterMetadata pushed = m_executor.getMetadataForParameters().get(Integer.parseInt(pair[0]) - 1);
+                m_executor.pushParamData(0, new ParameterInputValue(pushed, wrap(pushed.getTypeMetadata(), pair[1])));
+                break;
+
+            case "results":
+                print(m_executor.getResults());
+                break;
+
+            case "cancel":
+                m_executor.cancelExecute();
+                break;
+
+            case "clear":
+                m_executor.clearCancel();
+                break;
+
+            case "begin":
+                m_connection.beginTransaction();
+                break;
+
+            case "commit":
+                m_connection.commit();
+                break;
+
+            case "rollback":
+                m_connection.rollback();
+                break;
+
+            case "native":
+                System.out.println(m_connection.toNativeSQL(rest));
+                break;
+
+            case "get":
+                System.out.println(show(m_connection.getProperty(Integer.parseInt(rest)).getObject()));
+                break;
+
+            case "set":
+                m_connection.setProperty(Integer.parseInt(pair[0]), new Variant(Variant.TYPE_WSTRING, pair[1]));
+                break;
+
+            case "getcustom":
+                System.out.println(show(m_connection.getCustomProperty(Integer.parseInt(rest)).getObject()));
+                break;
+
+            case "setcustom":
+                m_connection.setCustomProperty(Integer.parseInt(pair[0]), new Variant(Variant.TYPE_WSTRING, pair[1]));
+                break;
+
+            case "close":
+                Optional.ofNullable(m_statement).ifPresent(IStatement::close);
+                m_connection.close();
+                System.out.println("closed");
+                System.exit(0);
+                break;
+
+            default:
+                System.out.println("ERROR unknown command: " + words[0]);
+                break;
         }
     }
 
@@ -164,35 +224,74 @@ public final class ExampleHost implements ITransactionStateListener
         short code = "NULL".equals(text) ? Types.NULL : type.getType();
         switch (code)
         {
-        case Types.NULL -> data.setNull(type.getType());
-        case Types.BOOLEAN, Types.BIT -> data.setData(code, Boolean.parseBoolean(text));
-        case Types.TINYINT -> data.setTinyInt(Short.parseShort(text));
-        case Types.SMALLINT -> data.setSmallInt(Integer.parseInt(text));
-        case Types.INTEGER -> data.setInteger(Long.parseLong(text));
-        case Types.BIGINT -> data.setBigInt(new BigInteger(text));
-        case Types.REAL -> data.setReal(Float.parseFloat(text));
-        case Types.FLOAT, Types.DOUBLE -> data.setData(code, Double.parseDouble(text));
-        case Types.DECIMAL, Types.NUMERIC -> data.setData(code, new BigDecimal(text));
-        case Types.BINARY, Types.VARBINARY, Types.LONGVARBINARY ->
-            data.setData(code, HexFormat.of().parseHex(text.substring(2)));
-        case -11 -> data.setGuid(UUID.fromString(text));
-        case Types.DATE ->
-        {
-            LocalDate d = LocalDate.parse(text);
-            data.setDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
-        }
-        case Types.TIME ->
-        {
-            LocalTime t = LocalTime.parse(text);
-            data.setTime(t.getHour(), t.getMinute(), t.getSecond(), t.getNano());
-        }
-        case Types.TIMESTAMP ->
-        {
-            LocalDateTime s = LocalDateTime.parse(text.replace(' ', 'T'));
-            data.setTimestamp(s.getYear(), s.getMonthValue() - 1, s.getDayOfMonth(), s.getHour(), s.getMinute(),
-                s.getSecond(), s.getNano());
-        }
-        default -> data.setData(code, text);
+            case Types.NULL:
+                data.setNull(type.getType());
+                break;
+
+            case Types.BOOLEAN:
+            case Types.BIT:
+                data.setData(code, Boolean.parseBoolean(text));
+                break;
+
+            case Types.TINYINT:
+                data.setTinyInt(Short.parseShort(text));
+                break;
+
+            case Types.SMALLINT:
+                data.setSmallInt(Integer.parseInt(text));
+                break;
+
+            case Types.INTEGER:
+                data.setInteger(Long.parseLong(text));
+                break;
+
+            case Types.BIGINT:
+                data.setBigInt(new BigInteger(text));
+                break;
+
+            case Types.REAL:
+                data.setReal(Float.parseFloat(text));
+                break;
+
+            case Types.FLOAT:
+            case Types.DOUBLE:
+                data.setData(code, Double.parseDouble(text));
+                break;
+
+            case Types.DECIMAL:
+            case Types.NUMERIC:
+                data.setData(code, new BigDecimal(text));
+                break;
+
+            case Types.BINARY:
+            case Types.VARBINARY:
+            case Types.LONGVARBINARY:
+                data.setData(code, HexFormat.of().parseHex(text.substring(2)));
+                break;
+
+            case -11:
+                data.setGuid(UUID.fromString(text));
+                break;
+
+            case Types.DATE:
+                LocalDate d = LocalDate.parse(text);
+                data.setDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
+                break;
+
+            case Types.TIME:
+                LocalTime t = LocalTime.parse(text);
+                data.setTime(t.getHour(), t.getMinute(), t.getSecond(), t.getNano());
+                break;
+
+            case Types.TIMESTAMP:
+                LocalDateTime s = LocalDateTime.parse(text.replace(' ', 'T'));
+                data.setTimestamp(s.getYear(), s.getMonthValue() - 1, s.getDayOfMonth(), s.getHour(), s.getMinute(),
+                    s.getSecond(), s.getNano());
+                break;
+
+            default:
+                data.setData(code, text);
+                break;
         }
         return data;
     }

@@ -43,7 +43,7 @@ public class StandInServer
     private ServerSocket m_server;
     private DatagramSocket m_udp;
 
-    /** Creates the server from its settings (all optional, see the project's SERVER notes). */
+    /** Creates the server from its settings (all optional, see the README's Settings). */
     public StandInServer(Map<String, String> settings)
     {
         m_settings = settings;

@@ -57,10 +57,10 @@ public class SCStatement implements IStatement
      * Sends a request owned by this statement with the connection timeout.
      * @return the queue of its replies
      */
-    public ResponseQueue sendRequest(ResizableByteBuffer request, Razor.OpCode code, boolean flush)
+    public ResponseQueue sendRequest(ResizableByteBuffer request, Razor.OpCode code, boolean cancelable)
         throws ErrorException
     {
-        return m_connection.sendRequest(this, request, code, m_connection.getConnectionTimeout(), flush);
+        return m_connection.sendRequest(this, request, code, m_connection.getConnectionTimeout(), cancelable);
     }
 
     @Override
