@@ -48,7 +48,7 @@ public class ReferenceEqualityWrapper {
 
     /**
      * Hashcode override for the underlying wrapped object.
-     * @return hashcode of the underlying wrapped object, or 0 if the target is null
+     * @return identity hashcode of the underlying wrapped object, or 0 if the target is null
      */
     @Override
     public int hashCode() {
@@ -57,8 +57,9 @@ public class ReferenceEqualityWrapper {
             return 0;
         } else {
             // Equal wrappers hold the same instance, so they always return the same hash, which
-            // keeps this consistent with equals.
-            return m_wrappedObj.hashCode();
+            // keeps this consistent with equals. The identity hash does not change with the
+            // object's contents.
+            return System.identityHashCode(m_wrappedObj);
         }
     }
 }

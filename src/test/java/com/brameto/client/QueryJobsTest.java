@@ -136,6 +136,12 @@ public class QueryJobsTest extends ServerJobTestBase
         assertEquals("60000|90000|\n", text(run(m_c, "SELECT LENGTH(txt), OCTET_LENGTH(bin) FROM d")));
         assertEquals(SCMessageKey.INTERNAL_ERROR.name(), error(() -> insert.pushParamData(0,
             new ParameterInputValue(params.get(1), wrap(Types.VARCHAR, null)))).getMessageKey());
+        // Rows of more than 64 KB each, then a later execute of more than one row.
+        Object[][] rows = new Object[102][];
+        Arrays.fill(rows, new Object[] { 2L, "y".repeat(70000), null });
+        execute(m_c, insert, rows);
+        execute(m_c, insert, new Object[] { 3L, null, null }, new Object[] { 4L, null, null });
+        assertEquals("105|7200000|\n", text(run(m_c, "SELECT COUNT(*), SUM(LENGTH(txt)) FROM d")));
     }
 
     @Test

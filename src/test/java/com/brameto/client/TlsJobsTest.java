@@ -17,7 +17,7 @@ import org.junit.Test;
 /**
  * The TLS jobs: every channel, cloned ones included, upgraded after the SSL request, with a CA
  * file or a trust store, host name and expiry checks, and servers without TLS. The key material
- * is made at test time with the JDK's keytool: a CA and three server keys that it signed.
+ * is made at test time with the JDK's keytool: a CA and four server keys that it signed.
  */
 public class TlsJobsTest extends ServerJobTestBase
 {
@@ -58,6 +58,7 @@ public class TlsJobsTest extends ServerJobTestBase
             "-keystore", "trust.jks");
         serverKeys("good", "ip:127.0.0.1,dns:localhost");
         serverKeys("mismatch", "dns:elsewhere.invalid");
+        serverKeys("named", "dns:localhost");
         serverKeys("expired", "ip:127.0.0.1,dns:localhost", "-startdate", "-10d", "-validity", "2");
     }
 
@@ -102,6 +103,7 @@ public class TlsJobsTest extends ServerJobTestBase
         String servers = tlsServer("mismatch");
         error(() -> connect(servers, "UseSsl=required", caFile()));
         run(connect(servers, "UseSsl=required", caFile(), "SSLAllowHostMismatch=1"), "SELECT 1");
+        run(connect(tlsServer("named").replace("127.0.0.1", "localhost"), "UseSsl=required", caFile()), "SELECT 1");
     }
 
     @Test

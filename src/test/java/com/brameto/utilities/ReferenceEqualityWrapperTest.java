@@ -2,9 +2,14 @@ package com.brameto.utilities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -27,5 +32,10 @@ public class ReferenceEqualityWrapperTest
         assertEquals("null", map.get(new ReferenceEqualityWrapper(null)));
         assertNotEquals(new ReferenceEqualityWrapper(first), new ReferenceEqualityWrapper(second));
         assertNotEquals(new ReferenceEqualityWrapper(first), first);
+
+        List<Object> list = new ArrayList<>();
+        Set<ReferenceEqualityWrapper> set = new HashSet<>(List.of(new ReferenceEqualityWrapper(list)));
+        list.add(list);
+        assertTrue(set.contains(new ReferenceEqualityWrapper(list)));
     }
 }

@@ -205,8 +205,8 @@ public class ChimeManager
                         ByteBuffer responseBuffer = ByteBuffer.allocate(2048);
                         ((DatagramChannel)key.channel()).receive(responseBuffer);
 
-                        // Check for terminating character of \0
-                        if (responseBuffer.get(responseBuffer.limit()-1) == 0)
+                        // Check for terminating character of \0 as the last byte received
+                        if (0 < responseBuffer.position() && responseBuffer.get(responseBuffer.position()-1) == 0)
                         {
                             // Flip the response buffer.
                             responseBuffer.flip();

@@ -166,7 +166,9 @@ public class Dispatcher implements Runnable, ICloneObserver, IRequestStateListen
 				channel.configureBlocking(true); // do blocking mode until connection complete
 				try
 				{
-					InetSocketAddress addr = new InetSocketAddress(i, address.value());
+					// The address keeps the host name as given, which TLS checks the certificate against.
+					InetSocketAddress addr = new InetSocketAddress(InetAddress.getByAddress(host, i.getAddress()),
+							address.value());
 					channel.connect(addr);
 					m_serverAddress = addr;
 					break; // connect success, break out of the loop
@@ -630,9 +632,13 @@ public class Dispatcher implements Runnable, ICloneObserver, IRequestStateListen
 				&& hasCloneInfo)
 		{
 			// The clone key is cleared after it is read, so each key produces at most one clone
-			// connection.
-			byte[] cloneKey = m_cloneKey;
-			m_cloneKey = null;
+			// connection. Both happen under m_lock, so a key stored meanwhile is not lost.
+			byte[] cloneKey;
+			synchronized (m_lock)
+			{
+				cloneKey = m_cloneKey;
+				m_cloneKey = null;
+			}
 			ResizableByteBuffer b = new ResizableByteBuffer();
 			m_tools.get().getProtocol().writeCloneMessage(b, clientToken, cloneKey);
 			b.flip();

@@ -17,6 +17,7 @@ import com.brameto.support.exceptions.ErrorException;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.SocketChannel;
@@ -1073,8 +1074,8 @@ final class RazorChannel implements ISocketChannelReadCallback
             m_channelWrapper = new TLSSocketChannel(
                     m_channelWrapper.getSocketChannel(),
                     this,
-                    m_channelWrapper.getSocketChannel().socket()
-                            .getInetAddress().toString(),
+                    ((InetSocketAddress) m_channelWrapper.getSocketChannel().socket()
+                            .getRemoteSocketAddress()).getHostString(),
                     m_channelWrapper.getSocketChannel().socket().getPort(),
                     new HostNameValidator(),
                     !m_sslOptions.m_allowHostMismatch,

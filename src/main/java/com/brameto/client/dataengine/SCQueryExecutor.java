@@ -406,11 +406,12 @@ public class SCQueryExecutor implements IQueryExecutor
     {
         // Average bytes per row under the current estimate. For example, 6565 bytes over 101 rows
         // gives 65, and 65536 / 65 sets the next chunk to 1008 rows. Fewer bytes than the estimate
-        // gives 0, which must not be used as a divisor.
+        // gives 0, which must not be used as a divisor. Rows of more than 64 KB keep the chunk at
+        // 2, so that every chunk, and every PARAMS message, carries at least one row.
         int rowSize = bytesSent / m_paramChunkSize;
         if (0 < rowSize)
         {
-            m_paramChunkSize = (TARGET_RQ_SIZE / rowSize);
+            m_paramChunkSize = Math.max(2, TARGET_RQ_SIZE / rowSize);
         }
         else
         {

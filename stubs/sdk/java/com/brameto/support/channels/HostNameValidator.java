@@ -19,15 +19,13 @@ import javax.naming.ldap.Rdn;
 public class HostNameValidator
 {
     /**
-     * Passes when the name or the address of host ("name/address", as InetAddress.toString()
-     * gives it; the name may be empty) matches a subjectAltName of the certificate, DNS names
-     * with a leading "*." wildcard for one label, or the CN when there are no SANs of that kind.
+     * Passes when host, a host name or an IP literal, matches a subjectAltName of the
+     * certificate, DNS names with a leading "*." wildcard for one label, or the CN when there are
+     * no SANs of that kind.
      */
     public void validate(String host, X509Certificate cert) throws ErrorException
     {
-        int slash = host.indexOf('/');
-        String name = slash < 0 ? host : host.substring(0, slash);
-        InetAddress address = literal(slash < 0 ? host : host.substring(slash + 1));
+        InetAddress address = literal(host);
         boolean hasDns = false;
         boolean hasIp = false;
         try
@@ -39,7 +37,7 @@ public class HostNameValidator
                 if (2 == (Integer) san.get(0))
                 {
                     hasDns = true;
-                    if (dnsMatches(name, value))
+                    if (dnsMatches(host, value))
                     {
                         return;
                     }
@@ -59,7 +57,7 @@ public class HostNameValidator
             throw new ErrorException("SSL_HOST_MISMATCH", "Cannot read the certificate names: " + e, e);
         }
         String cn = commonName(cert);
-        if (null != cn && (!hasDns && dnsMatches(name, cn) || !hasIp && null != address && address.equals(literal(cn))))
+        if (null != cn && (!hasDns && dnsMatches(host, cn) || !hasIp && null != address && address.equals(literal(cn))))
         {
             return;
         }

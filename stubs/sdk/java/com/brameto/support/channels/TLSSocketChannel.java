@@ -37,7 +37,7 @@ public class TLSSocketChannel extends AbstractSocketChannel
 
     /**
      * Runs the TLS handshake as a client (at most 30 s) and, when verifyHost is set, checks the
-     * server certificate's names against host ("name/address") with the validator.
+     * server certificate's names against host (a host name or an IP literal) with the validator.
      */
     public TLSSocketChannel(SocketChannel channel, ISocketChannelReadCallback callback, String host, int port,
         HostNameValidator validator, boolean verifyHost, KeyManager[] keyManagers, TrustManager[] trustManagers,
@@ -48,8 +48,7 @@ public class TLSSocketChannel extends AbstractSocketChannel
         {
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(keyManagers, trustManagers, null);
-            int slash = host.indexOf('/');
-            m_engine = context.createSSLEngine(0 < slash ? host.substring(0, slash) : host.substring(slash + 1), port);
+            m_engine = context.createSSLEngine(host, port);
             m_engine.setUseClientMode(true);
             m_netIn = ByteBuffer.allocate(m_engine.getSession().getPacketBufferSize());
             m_netOut = ByteBuffer.allocate(m_engine.getSession().getPacketBufferSize()).flip();
