@@ -90,6 +90,7 @@ public class CancelJobsTest extends ServerJobTestBase
             rest++;
         }
         assertTrue("the first result was not stopped", rest < 999999);
+        assertEquals(List.of(List.of(1L)), run(m_c, "SELECT 1"));
     }
 
     @Test

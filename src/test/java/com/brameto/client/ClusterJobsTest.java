@@ -10,6 +10,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -53,6 +54,13 @@ public class ClusterJobsTest extends ServerJobTestBase
             assertEquals(i, idle.getOpenSessions());
         }
         assertEquals(1, full.getOpenSessions());
+    }
+
+    @Test
+    public void readsTheReplyOfALargeCluster() throws Exception
+    {
+        StandInServer idle = server();
+        run(connect(monitor(List.of(idle), Collections.nCopies(100, "127.0.0.1:" + idle.getPort()))), "SELECT 1");
     }
 
     @Test

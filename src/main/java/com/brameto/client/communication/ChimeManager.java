@@ -201,8 +201,9 @@ public class ChimeManager
                     }
                     else
                     {
-                        // Note: Datagram packets have a maximum size of 64 KB.
-                        ByteBuffer responseBuffer = ByteBuffer.allocate(2048);
+                        // Note: Datagram packets have a maximum size of 64 KB, so the buffer
+                        // holds any reply; receive drops what does not fit.
+                        ByteBuffer responseBuffer = ByteBuffer.allocate(64 * 1024);
                         ((DatagramChannel)key.channel()).receive(responseBuffer);
 
                         // Check for terminating character of \0 as the last byte received

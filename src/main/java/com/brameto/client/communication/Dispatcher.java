@@ -414,12 +414,14 @@ public class Dispatcher implements Runnable, ICloneObserver, IRequestStateListen
 					}
 					
 					// A finished channel goes back to the unused pool only if its requester still
-					// maps to it.
+					// maps to it. Its read block is lifted there, since a state message for its
+					// old requester no longer finds it.
 					if (channel.isDone()) // we read in a response that deserves deregistration
 					{
 						key.interestOps(0);
 						if (null != m_usedChannelMap.remove(channel.getRequester()))
 						{
+							channel.setReadBlock(false);
 							m_unusedChannels.add(channel);
 						}
 					}

@@ -475,11 +475,13 @@ final class RazorChannel implements ISocketChannelReadCallback
      */
     public void queueRequest(Request request)
     {
-        // Stop all outstanding EXEC and FETCH requests.
+        // Stop all outstanding EXEC and FETCH requests, unless this is the
+        // dispatcher's TEST of an idle channel.
         for (Request req : m_reqIdMap.values())
         {
-            if (Razor.OpCode.EXEC == req.getOpCode()
-                    || Razor.OpCode.FETCH == req.getOpCode())
+            if (Razor.OpCode.TEST != request.getOpCode()
+                    && (Razor.OpCode.EXEC == req.getOpCode()
+                    || Razor.OpCode.FETCH == req.getOpCode()))
             {
                 req.markStopped();
                 m_requestStateListener.handleStoppedRequest(req);
