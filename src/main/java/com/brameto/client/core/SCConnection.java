@@ -279,7 +279,7 @@ public class SCConnection extends DSIConnection
     public Variant getProperty(int key) throws ErrorException
     {
         Variant ret;
-        RazorVariantKey spec = new RazorVariantKey(false, key);
+        RazorVariantKey standard = new RazorVariantKey(false, key);
 
         // Connection status property.
         if (20 == key)
@@ -289,12 +289,12 @@ public class SCConnection extends DSIConnection
             {
                 try
                 {
-                    ret = new Variant(3, Long.valueOf(1L));
+                    ret = new Variant(Variant.TYPE_UINT32, Long.valueOf(1L));
                 }
-                catch (Exception el)
+                catch (Exception e)
                 {
                     throw SCDriver.s_SCExceptionBuilder.createGeneralException(
-                        SCMessageKey.INTERNAL_ERROR.name(), el);
+                        SCMessageKey.INTERNAL_ERROR.name(), e);
                 }
             }
             else
@@ -307,11 +307,11 @@ public class SCConnection extends DSIConnection
         else
         {
             // See if the property was requested previously and in error.
-            if (m_errorProperties.containsKey(spec))
+            if (m_errorProperties.containsKey(standard))
             {
                 // The stored exception instance is rethrown, so repeated reads of a failed
                 // property fail the same way until a set clears it.
-                throw m_errorProperties.get(spec);
+                throw m_errorProperties.get(standard);
             }
 
             // Check if the property is already in our cache.
@@ -324,7 +324,7 @@ public class SCConnection extends DSIConnection
                 // Only keys the protocol knows are fetched. A fetched value is cached, so later
                 // reads do not go to the server.
                 ret = PropertyUtils.getPropertyFromServer(
-                    spec, this, this.getLoginTimeout(), m_connection, m_log,
+                    standard, this, this.getLoginTimeout(), m_connection, m_log,
                     getWarningListener(), 0);
                 // Add this to our cached properties.
                 if (null != ret)
@@ -388,9 +388,9 @@ public class SCConnection extends DSIConnection
         // connection is no longer open.
         throwIfClosed();
         
-            return m_connection.sendRequest(
-                client, owner, code, request, 
-                timeout, statement);
+        return m_connection.sendRequest(
+            client, owner, code, request, 
+            timeout, statement);
     }
 
     public ResponseQueue sendRequest(Object owner,
@@ -400,9 +400,9 @@ public class SCConnection extends DSIConnection
                                      boolean statement) throws ErrorException
     {
         throwIfClosed();
-            return m_connection.sendRequest(
-                owner, code, request, 
-                timeout, statement);
+        return m_connection.sendRequest(
+            owner, code, request, 
+            timeout, statement);
     }
 
     /**
@@ -422,23 +422,23 @@ public class SCConnection extends DSIConnection
                 DSIMessageKey.INVALID_PROPMAP.name(),
                 ExceptionType.DEFAULT);
         }
-        RazorVariantKey replacer = new RazorVariantKey(true, key);
+        RazorVariantKey propKey = new RazorVariantKey(true, key);
 
         // A new set clears any recorded failure for this key, so reads stop rethrowing it.
-        m_errorProperties.remove(replacer);
+        m_errorProperties.remove(propKey);
         
         // check if the connection is closed
         if (!open())   
         {
             // Before the connection opens, the value is stored locally and cached.
             // doPropertyTransfer sends the cache after login.
-            m_cachedProperties.put(replacer, value);
+            m_cachedProperties.put(propKey, value);
             m_customProperties.setProperty(key, value);
         }
         else
         {
             // send the property to the server.
-            PropertyUtils.setPropertyOnServer(replacer, value, this,
+            PropertyUtils.setPropertyOnServer(propKey, value, this,
                                               m_connection, 
                                               this.getLoginTimeout(),
                                               m_errorProperties,
@@ -463,8 +463,8 @@ public class SCConnection extends DSIConnection
                 DSIMessageKey.INVALID_PROPMAP.name(),ExceptionType.DEFAULT);
         }
         
-        RazorVariantKey replacer = new RazorVariantKey(false, key);
-        m_errorProperties.remove(replacer);
+        RazorVariantKey propKey = new RazorVariantKey(false, key);
+        m_errorProperties.remove(propKey);
         ProtocolTools tools = m_connection.getProtocolTools();
 
         // If the property is not known by the server or is in the blacklist
@@ -482,12 +482,12 @@ public class SCConnection extends DSIConnection
                 // As with custom properties, values set before the connection opens are cached for
                 // doPropertyTransfer.
                 m_connectionProperties.setProperty(key, value);
-                m_cachedProperties.put(replacer, value);
+                m_cachedProperties.put(propKey, value);
             }
             else
             {
                 // Send this to the server.
-                PropertyUtils.setPropertyOnServer(replacer, value,
+                PropertyUtils.setPropertyOnServer(propKey, value,
                     this, m_connection, this.getLoginTimeout(), 
                     m_errorProperties, m_log, getWarningListener(), 
                     m_connectionProperties, 0);
@@ -605,12 +605,12 @@ public class SCConnection extends DSIConnection
         {
             try
             {
-                int tmp = Integer.valueOf(val);
+                int timeout = Integer.valueOf(val);
                 // Only a positive integer replaces the default. "30" gives 30, "0" or "-5" give 0,
                 // and "abc" gives 0 after an error is logged.
-                if (0 < tmp)
+                if (0 < timeout)
                 {
-                    ret = tmp;
+                    ret = timeout;
                 }
             }
             catch (NumberFormatException e)
@@ -870,10 +870,10 @@ public class SCConnection extends DSIConnection
     private void generateSPNPatterns(ConnSettingRequestMap connSettingReqMap)
     {
         String serviceClass = null;
-        Variant temp = connSettingReqMap.getProperty("ServiceClass");
-        if (null != temp)
+        Variant setting = connSettingReqMap.getProperty("ServiceClass");
+        if (null != setting)
         {
-            serviceClass = temp.getString();
+            serviceClass = setting.getString();
         }
 
         // Verify the parsed string.
@@ -896,11 +896,11 @@ public class SCConnection extends DSIConnection
         m_kerbInfo.setPrincipalName(serviceHostPortString);
 
         String serviceName = null;
-        temp = connSettingReqMap
+        setting = connSettingReqMap
             .getProperty("ServiceName");
-        if (null != temp)
+        if (null != setting)
         {
-            serviceName = temp.getString();
+            serviceName = setting.getString();
         }
 
         if (null == serviceName || serviceName.isEmpty())
@@ -965,7 +965,7 @@ public class SCConnection extends DSIConnection
         }
 
         // Get the option allowing a host name mismatch on the SSL certificate.
-        boolean checkHostName = false;
+        boolean allowHostMismatch = false;
         optionValue = getOptionalSetting("SSLAllowHostMismatch",
                                          connSettingReqMap);
         if (null != optionValue)
@@ -973,7 +973,7 @@ public class SCConnection extends DSIConnection
             // Only the exact string "1" sets the flag; "true" or "yes" leave it false.
             if (optionValue.getString().equals("1"))
             {
-                checkHostName = true;
+                allowHostMismatch = true;
             }
         }
 
@@ -984,11 +984,11 @@ public class SCConnection extends DSIConnection
             String version = System.getProperty("java.version");
             
             // If we are under Java 6 we must ignore any option.
-            if (!checkHostName && version.startsWith("1.6"))
+            if (!allowHostMismatch && version.startsWith("1.6"))
             {
                 m_log.logWarning(PACKAGE, CLASS, "createSSLInfo", 
                                  "Host name matching not supported for Java 6.");
-                checkHostName = true;
+                allowHostMismatch = true;
             }
         }
         catch (Exception e)
@@ -1028,16 +1028,15 @@ public class SCConnection extends DSIConnection
                                          connSettingReqMap);
         if (null != optionValue)
         {
-            String tmp = optionValue.getString();
             // As with SSLAllowHostMismatch, only the exact string "1" enables this.
-            if (tmp.equals("1"))
+            if (optionValue.getString().equals("1"))
             {
                 allowExpired = true;
             }
         }
 
         return new SSLInfo(trustedStorePath, trustedStorePass, certificateFile,
-                           checkHostName, allowExpired, useSSL
+                           allowHostMismatch, allowExpired, useSSL
                                    ? Razor.SSLOptions.SSL_REQUIRED
                                    : Razor.SSLOptions.SSL_OPTIONAl);
     }
@@ -1403,9 +1402,9 @@ public class SCConnection extends DSIConnection
                           getParentEnvironment().getProperty(7));
             // The highest version this client knows is offered. The server names the version to
             // use in the PRESET reply.
-            preSetMap.put("RAZORVERSION", new Variant(0, 
+            preSetMap.put("RAZORVERSION", new Variant(Variant.TYPE_WSTRING, 
                                                       ProtocolTools.getHighestVersion().toString()));
-            preSetMap.put("SLICKVERSION", new Variant(6, Integer.valueOf(0)));
+            preSetMap.put("SLICKVERSION", new Variant(Variant.TYPE_INT32, Integer.valueOf(0)));
     
             // for retrieving the kerberos option settings from the server.        
             expectedProperties.add(String.valueOf(20));
@@ -1448,7 +1447,7 @@ public class SCConnection extends DSIConnection
             {
                 enabled = true;
             }
-            // Figure out the security adviceness of the server.
+            // Figure out the security requirement of the server.
             if (0x80000000L == (kerbVal & 0x80000000L))
             {
                 required = true;
@@ -1571,8 +1570,8 @@ public class SCConnection extends DSIConnection
 
         // Loop through the connection properties returned from the server
         // and set up local values.
-        boolean loop = false;
-        while (!loop)
+        boolean done = false;
+        while (!done)
         {
             // Process the get operation op code
             Message response = getResp.poll(0);
@@ -1587,17 +1586,17 @@ public class SCConnection extends DSIConnection
                 {
                     Map.Entry<RazorVariantKey, Variant> curProp = propItr.next();
 
-                    int key = ((RazorVariantKey) curProp.getKey()).m_key;
+                    int key = curProp.getKey().m_key;
                     Variant variant = curProp.getValue();
 
                     // A missing value or a null typed value marks an unsupported property.
-                    if (null == variant || 8 == variant.getType())
+                    if (null == variant || Variant.TYPE_NULL == variant.getType())
                     {
                         // The recorded exception is rethrown by later reads of this key until a
                         // new set removes it.
-                        setErrorProperty((RazorVariantKey) curProp.getKey());
+                        setErrorProperty(curProp.getKey());
                     }
-                    else if (!((RazorVariantKey) curProp.getKey()).m_isCustom)
+                    else if (!curProp.getKey().m_isCustom)
                     {
                         m_connectionProperties.setProperty(key, variant);
                     }
@@ -1610,7 +1609,7 @@ public class SCConnection extends DSIConnection
             }
             else
             {
-                loop = m_connection.getProtocolTools().getProtocol().handleDefaultMessages(
+                done = m_connection.getProtocolTools().getProtocol().handleDefaultMessages(
                     response, getWarningListener(), true);
             }
         }
@@ -1621,8 +1620,8 @@ public class SCConnection extends DSIConnection
     {
         // Loop through the set response and remove each key from the
         // cachedProperties; keys not in the response are then set locally.
-        boolean loop = false;
-        while (!loop)
+        boolean done = false;
+        while (!done)
         {
             // Process the set operation op code
             Message response = setResp.poll(0);
@@ -1644,25 +1643,25 @@ public class SCConnection extends DSIConnection
                     RazorVariantKey key = curProp.getKey();
                     Variant variant = curProp.getValue();
                     // Remove the entry from our list of cached properties.
-                    Variant temp = m_cachedProperties.remove(key);                
+                    Variant sentValue = m_cachedProperties.remove(key);                
     
                     // Check if the property was set correctly.
-                    if (null==variant || temp.getType() != variant.getType())
+                    if (null==variant || sentValue.getType() != variant.getType())
                     {
-                        setErrorProperty((RazorVariantKey) curProp.getKey());
+                        setErrorProperty(curProp.getKey());
                     }
-                    else if (((RazorVariantKey)curProp.getKey()).m_isCustom)
+                    else if (curProp.getKey().m_isCustom)
                     {
                         // Property set correctly, add it to our custom
                         // property lookup table.
                         m_customProperties.setProperty(
-                            ((RazorVariantKey) curProp.getKey()).m_key,
+                            curProp.getKey().m_key,
                             variant);
                     }
                     else
                     {
                         m_connectionProperties.setProperty(
-                            ((RazorVariantKey) curProp.getKey()).m_key,
+                            curProp.getKey().m_key,
                             variant);
                     }
                 }
@@ -1680,12 +1679,12 @@ public class SCConnection extends DSIConnection
                 while (cachedItr.hasNext())
                 {
                     Map.Entry<RazorVariantKey, Variant> curProp = cachedItr.next();
-                    int key = ((RazorVariantKey)curProp.getKey()).m_key;
+                    int key = curProp.getKey().m_key;
                     Variant variant = curProp.getValue();
     
                     if (!m_errorProperties.containsKey(curProp.getKey()))
                     {
-                        if (!((RazorVariantKey)curProp.getKey()).m_isCustom)
+                        if (!curProp.getKey().m_isCustom)
                         {
                             m_connectionProperties.setProperty(key, variant);
                         }
@@ -1700,7 +1699,7 @@ public class SCConnection extends DSIConnection
             }
             else
             {
-                loop = m_connection.getProtocolTools().getProtocol().handleDefaultMessages(
+                done = m_connection.getProtocolTools().getProtocol().handleDefaultMessages(
                     response, getWarningListener(), true);
             }
         }
@@ -1825,7 +1824,7 @@ public class SCConnection extends DSIConnection
     
     private Pair<String, Integer> parseServerEntry(String server) throws ErrorException
     {
-        int pos = -1;
+        int firstColon = -1;
         int lastColon = -1;
         boolean bracketed = false;
         int closeBracket = -1;
@@ -1859,17 +1858,17 @@ public class SCConnection extends DSIConnection
             int hostStart = start;
             int last = end;
 
-            // pos keeps the first colon and lastColon the last, so the two are equal only when the
+            // firstColon keeps the first colon and lastColon the last, so the two are equal only when the
             // entry has exactly one colon. "db1:5000" splits into host and port. An unbracketed
             // "fe80::1" has several colons and is taken whole as the host, with no port.
             while (start <= end)
             {
                 if (':' == server.charAt(start))
                 {
-                    if (-1 == pos)
+                    if (-1 == firstColon)
                     {
                         // Remember the first colon.
-                        pos = start;
+                        firstColon = start;
                     }
                     lastColon = start;
                 }
@@ -1905,7 +1904,7 @@ public class SCConnection extends DSIConnection
                     port = "";
                 }
             }
-            else if (-1 != lastColon && lastColon == pos)
+            else if (-1 != lastColon && lastColon == firstColon)
             {
                 // A single colon separates the host and the port.
                 port = server.substring(lastColon + 1, last + 1);
@@ -2037,14 +2036,14 @@ public class SCConnection extends DSIConnection
         public synchronized long generateHandle() {
             // check if we can reuse a previous handle.
             if (m_disposed.isEmpty()) {
-            // m_next is a long that starts at 1. Once Long.MAX_VALUE has been handed out, the
-            // increment wraps it to Long.MIN_VALUE, and this resets it so handles stay positive.
-            if (m_next < 1L) {
-            m_next = 1L;
-        }
+                // m_next is a long that starts at 1. Once Long.MAX_VALUE has been handed out, the
+                // increment wraps it to Long.MIN_VALUE, and this resets it so handles stay positive.
+                if (m_next < 1L) {
+                    m_next = 1L;
+                }
 
-        return m_next++;
-        } else {
+                return m_next++;
+            } else {
                 // Previous handle is free to reuse, return it.
                 return m_disposed.poll();
             }
