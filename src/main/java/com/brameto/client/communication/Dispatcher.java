@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class Dispatcher implements Runnable, ICloneObserver, IRequestStateListener
 {
-	// initialize the logger
+	// names used in log entries
 	private static final String PACKAGE = Dispatcher.class.getPackage().toString();
 	private static final String CLASS = "Dispatcher";
 	
@@ -160,14 +160,14 @@ public class Dispatcher implements Runnable, ICloneObserver, IRequestStateListen
 			
 			// Candidates are tried in order and the first successful connect wins. Each failed
 			// channel is closed, and savedException keeps the most recent failure.
-			for (InetAddress i : candidates)
+			for (InetAddress candidate : candidates)
 			{
 				channel = SocketChannel.open();
 				channel.configureBlocking(true); // do blocking mode until connection complete
 				try
 				{
 					// The address keeps the host name as given, which TLS checks the certificate against.
-					InetSocketAddress addr = new InetSocketAddress(InetAddress.getByAddress(host, i.getAddress()),
+					InetSocketAddress addr = new InetSocketAddress(InetAddress.getByAddress(host, candidate.getAddress()),
 							address.value());
 					channel.connect(addr);
 					m_serverAddress = addr;
@@ -176,7 +176,7 @@ public class Dispatcher implements Runnable, ICloneObserver, IRequestStateListen
 				{
 					m_logger.logWarning(PACKAGE, CLASS, "Dispatcher",
 							String.format("The client could not connect to %s. All possibilities will be tried.",
-							i.toString()));
+							candidate.toString()));
 					savedException = e;
 					channel.close();
 				}
@@ -440,12 +440,12 @@ public class Dispatcher implements Runnable, ICloneObserver, IRequestStateListen
 						//send a test for each channel, we will trust the test handler
 						//to set the appropriate state (this handles the case where 
 						//we dropped messages)
-						for (Object i : m_usedChannelMap.keySet())
+						for (Object requester : m_usedChannelMap.keySet())
 						{
 							// queueRequest only enqueues a message, so m_usedChannelMap is not
 							// modified while its keySet is being iterated. The dispatcher's own
 							// key gets a test as well.
-							queueRequest(i, m_reqIdGenerator.getNextRequestId(), Razor.OpCode.TEST, null, 0, false);
+							queueRequest(requester, m_reqIdGenerator.getNextRequestId(), Razor.OpCode.TEST, null, 0, false);
 						}
 					}
 				}
@@ -467,7 +467,7 @@ public class Dispatcher implements Runnable, ICloneObserver, IRequestStateListen
 		}
 	}
 	
-	// for cancellation messages
+	// key for the next clone request
 	@Override
 	public void setCloneKey(byte[] key)
 	{
@@ -600,7 +600,7 @@ public class Dispatcher implements Runnable, ICloneObserver, IRequestStateListen
 	
 	/**
 	 * Bind queued connected sockets with queued clients.
-	 * @throws ErrorException - unable to login
+	 * @throws ErrorException - unable to connect
 	 */
 	private boolean assignQueuedRequesters() throws ErrorException
 	{
@@ -659,7 +659,7 @@ public class Dispatcher implements Runnable, ICloneObserver, IRequestStateListen
 	/**
 	 * Connect to the appropriate socket.
 	 * @return - a razor connection
-	 * @throws ErrorException - unable to login
+	 * @throws ErrorException - unable to connect
 	 */
 	private RazorChannel channelConnect() throws ErrorException
 	{
@@ -672,12 +672,12 @@ public class Dispatcher implements Runnable, ICloneObserver, IRequestStateListen
 			
 			SelectionKey key = channel.register(m_selector, SelectionKey.OP_READ
 					| SelectionKey.OP_CONNECT | SelectionKey.OP_WRITE);
-			RazorChannel razDeFrais =
+			RazorChannel razor =
 					new RazorChannel(this, this, m_reqIdGenerator,
 							m_sslOptions, m_loginTimeout, m_listener, m_logger, 
 							m_tools.get(), new WorkerToken());
-			key.attach(razDeFrais);
-			m_usedChannelMap.put(this, razDeFrais);
+			key.attach(razor);
+			m_usedChannelMap.put(this, razor);
 			// The connect is non-blocking. It completes later through OP_CONNECT in run, where
 			// channel.connect is called.
 			channel.connect(m_serverAddress);
@@ -686,7 +686,7 @@ public class Dispatcher implements Runnable, ICloneObserver, IRequestStateListen
 			// address.
 			m_outOfBandSocket.connect(m_serverAddress);
 			
-			return razDeFrais;
+			return razor;
 		} catch (Exception e)
 		{
 			if (null != channel)
@@ -729,9 +729,9 @@ public class Dispatcher implements Runnable, ICloneObserver, IRequestStateListen
 			}
 
 			// queued up requests waiting for a connection.
-			for (List<Request> l : m_queuedRequesterMap.values())
+			for (List<Request> requests : m_queuedRequesterMap.values())
 			{
-				for (Request r : l)
+				for (Request r : requests)
 				{
 					r.getResponseQueue().setExceptionType(ResponseQueue.ExceptionType.COMMLINK);
 				}
@@ -1085,12 +1085,12 @@ public class Dispatcher implements Runnable, ICloneObserver, IRequestStateListen
 		/**
 		 * Creates a new CancelOneMessage.
 		 *
-		 * @param requster - the requester for the cancellation
+		 * @param requester - the requester for the cancellation
 		 * @param requestId - the request ID for the cancellation
 		 */
-		public CancelOneMessage(Object requster, long requestId)
+		public CancelOneMessage(Object requester, long requestId)
 		{
-			m_requester = requster;
+			m_requester = requester;
 			m_requestId = requestId;
 		}
 		
@@ -1163,9 +1163,9 @@ public class Dispatcher implements Runnable, ICloneObserver, IRequestStateListen
 			RazorChannel channel = m_usedChannelMap.get(m_requester);
 			if (null != channel)
 			{
-				for (Long i : channel.cancelAll())
+				for (Long requestId : channel.cancelAll())
 				{
-					Request r = m_cancelMap.get(i);
+					Request r = m_cancelMap.get(requestId);
 					
 					boolean removed = m_cancelHeap.remove(r);
 					assert removed;

@@ -18,7 +18,7 @@ public class DispatcherManager
      */
     public static void add(Dispatcher dispatcher)
     {
-        m_dispatcherSet.add(dispatcher);
+        s_dispatcherSet.add(dispatcher);
     }
 
     /**
@@ -26,7 +26,7 @@ public class DispatcherManager
      */
     public static void remove(Dispatcher dispatcher)
     {
-        m_dispatcherSet.remove(dispatcher);
+        s_dispatcherSet.remove(dispatcher);
     }
 
     /**
@@ -38,13 +38,13 @@ public class DispatcherManager
         Queue<Dispatcher> dispatcherQueue = new ArrayDeque<Dispatcher>();
         // Every dispatcher is told to stop before waiting on any of them, so they shut down
         // together rather than one after another.
-        for(Dispatcher dispatcher : m_dispatcherSet)
+        for(Dispatcher dispatcher : s_dispatcherSet)
         {
             dispatcher.stop();
             dispatcherQueue.add(dispatcher);
         }
         // Clear all the dispatchers from the set.
-        m_dispatcherSet.clear();
+        s_dispatcherSet.clear();
         // Wait until each dispatcher is stopped and close its selector.
         for (Dispatcher dispatcher : dispatcherQueue)
         {
@@ -80,6 +80,6 @@ public class DispatcherManager
     /**
      * A set used to manage the instances of the dispatcher currently used by the JVM. Thread safe set.
      */
-    private static final Set<Dispatcher> m_dispatcherSet
+    private static final Set<Dispatcher> s_dispatcherSet
             = Collections.newSetFromMap(new ConcurrentHashMap<Dispatcher, Boolean>());
 }
