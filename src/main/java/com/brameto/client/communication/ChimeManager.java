@@ -91,31 +91,31 @@ public class ChimeManager
     public static Pair<String, Integer> getServerAddress(List<ChimeRecord> chimeRecords)
     {
         Range[] ranges = new Range[chimeRecords.size()];
-        double currentMetric = 0;
+        double totalMetric = 0;
         for (int i = 0; i < chimeRecords.size(); i++)
         {
             double newMetric = chimeRecords.get(i).getMetric();
             // Ranges are contiguous and ascending, which the binary search below relies on;
             // metrics must not be negative. For metrics 1 and 3 the ranges are [0,1) and [1,4).
-            ranges[i] = new Range(currentMetric, currentMetric + newMetric);
-            currentMetric += newMetric;
+            ranges[i] = new Range(totalMetric, totalMetric + newMetric);
+            totalMetric += newMetric;
         }
 
         // nextDouble is in [0,1), so the value lies in [0, total). With a total of 4, a draw of
         // 0.625 gives 2.5, which selects the second record.
-        double randomValue = currentMetric * new Random().nextDouble();
+        double randomValue = totalMetric * new Random().nextDouble();
 
         // Binary search over the sorted ranges to find the one holding randomValue.
         for (int begin = 0, end = ranges.length, middle; begin < end;)
         {
             middle = (begin + end) / 2;
-            final int value = ranges[middle].contains(randomValue);
+            final int comparison = ranges[middle].compare(randomValue);
             // Early termination if the generated value is contained in the Range
-            if (0 == value)
+            if (0 == comparison)
             {
                 return chimeRecords.remove(middle).getConnectInfo();
             }
-            else if (0 < value)
+            else if (0 < comparison)
             {
                 begin = middle + 1;
             }
@@ -337,10 +337,10 @@ public class ChimeManager
         }
 
         /**
-         * Determine if a given point is within the range.
+         * Compares a given point with the range.
          * @return 0: in range, 1 : after range, -1: before range.
          */
-        public int contains(double point)
+        public int compare(double point)
         {
             if (point < m_start)
             {

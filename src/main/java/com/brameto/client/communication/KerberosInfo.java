@@ -38,9 +38,9 @@ public class KerberosInfo
 
     private FallBack m_fallbackRule;
 
-    public KerberosInfo(Razor.KerberosOptions clientRequire)
+    public KerberosInfo(Razor.KerberosOptions clientRequirement)
     {
-        m_clientRequirement = clientRequire;
+        m_clientRequirement = clientRequirement;
         m_spns = new ArrayList<String>();
         setFallbackRule(FallBack.UNKNOWN);
     }
@@ -57,7 +57,7 @@ public class KerberosInfo
     /**
      * Appends rather than replaces, and duplicates are kept.
      */
-    public void setPrincipalName(String principal)
+    public void addPrincipalName(String principal)
     {
         m_spns.add(principal);
     }
@@ -72,9 +72,9 @@ public class KerberosInfo
         return m_serverRequirement;
     }
 
-    public void setServerRequirement(Razor.KerberosOptions serverRequire)
+    public void setServerRequirement(Razor.KerberosOptions serverRequirement)
     {
-        m_serverRequirement = serverRequire;
+        m_serverRequirement = serverRequirement;
     }
 
     public FallBack getFallbackRule()

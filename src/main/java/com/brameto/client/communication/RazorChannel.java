@@ -98,7 +98,7 @@ final class RazorChannel implements ISocketChannelReadCallback
 
     /**
      * Pre-allocated array of write buffers to write out the many requests. This
-     * will be reused and never allowed to grow beyond MAX_WRITEBUFFER.
+     * will be reused and cut back to MAX_WRITEBUFFER once a write completes.
      */
     private ByteBuffer[] m_currentWriteBuffers;
 
@@ -136,7 +136,7 @@ final class RazorChannel implements ISocketChannelReadCallback
     /**
      * Buffer used to accumulate the bytes of an incoming message header.
      */
-    private ByteBuffer m_readMessageHeader;
+    private ByteBuffer m_readHeaderBuff;
 
     /**
      * The token sent to the server once the channel is connected.
@@ -188,7 +188,7 @@ final class RazorChannel implements ISocketChannelReadCallback
     private final IRequestStateListener m_requestStateListener;
 
     /**
-     * The interface to contain all possible states of the RazorChannel.
+     * The enum of all possible states of the RazorChannel.
      */
     public static enum ChannelState
     {
@@ -263,9 +263,9 @@ final class RazorChannel implements ISocketChannelReadCallback
         m_currentWriteBuffers = new ByteBuffer[WRITEBUFFER_DEFAULT];
         m_currWriteBuffersLen = 0;
         m_readMsgHeader = new MessageHeader();
-        m_readMessageHeader = ByteBuffer
+        m_readHeaderBuff = ByteBuffer
                 .wrap(new byte[12]);
-        m_readMessageHeader.order(ByteOrder.LITTLE_ENDIAN);
+        m_readHeaderBuff.order(ByteOrder.LITTLE_ENDIAN);
 
         m_tools = tools;
 
@@ -627,13 +627,13 @@ final class RazorChannel implements ISocketChannelReadCallback
             // Stage 1: Read the message header
             if (!m_readHeaderValid)
             {
-                copyBytes(readBuff, m_readMessageHeader,
+                copyBytes(readBuff, m_readHeaderBuff,
                         12);
 
-                if (m_readMessageHeader.position() == 12)
+                if (m_readHeaderBuff.position() == 12)
                 {
-                    m_readMessageHeader.flip();
-                    createReadMsgHeader(m_readMessageHeader);
+                    m_readHeaderBuff.flip();
+                    createReadMsgHeader(m_readHeaderBuff);
                 }
             }
             // Stage 2: Read the message body
@@ -873,7 +873,7 @@ final class RazorChannel implements ISocketChannelReadCallback
      * Ensures the write buffer array can hold at least len buffers.
      *
      * @param len
-     *            The number of write buffers to allocate.
+     *            The number of write buffers needed.
      */
     private void allocateWriteBuffers(int len)
     {
@@ -915,10 +915,10 @@ final class RazorChannel implements ISocketChannelReadCallback
      */
     private void copyBytes(ByteBuffer src, ByteBuffer dest, int max)
     {
-        int maxCapacity = Math.min(dest.capacity() - dest.position(),
+        int count = Math.min(dest.capacity() - dest.position(),
                 Math.min(src.remaining(), max));
 
-        for (int i = 0; i < maxCapacity; i++)
+        for (int i = 0; i < count; i++)
         {
             dest.put(src.get());
         }
@@ -938,7 +938,7 @@ final class RazorChannel implements ISocketChannelReadCallback
                 m_readMsgHeader);
 
         m_readHeaderValid = true;
-        m_readMessageHeader.clear();
+        m_readHeaderBuff.clear();
     }
 
     /**
@@ -981,7 +981,7 @@ final class RazorChannel implements ISocketChannelReadCallback
      */
     private boolean handleSSLResponse() throws ErrorException
     {
-        boolean headerValid = true;
+        boolean sslAccepted = true;
         boolean complete = false;
         while (!complete)
         {
@@ -989,7 +989,7 @@ final class RazorChannel implements ISocketChannelReadCallback
             if (Razor.OpCode.INFO == msg.m_opCode)
             {
                 // Something failed.
-                headerValid = false;
+                sslAccepted = false;
             }
             complete = m_tools.getProtocol().handleDefaultMessages(msg,
                     m_listener,
@@ -998,7 +998,7 @@ final class RazorChannel implements ISocketChannelReadCallback
         m_sslResponse = null;
         m_sslState = SSLRequestState.SSL_DONE;
 
-        return headerValid;
+        return sslAccepted;
     }
 
     /**
@@ -1065,11 +1065,11 @@ final class RazorChannel implements ISocketChannelReadCallback
             TrustManagerFactory tmFactory = TrustManagerFactory
                     .getInstance("PKIX");
             tmFactory.init(store);
-            TrustManager[] tms = tmFactory.getTrustManagers();
+            TrustManager[] trustManagers = tmFactory.getTrustManagers();
 
-            for (int i = 0; i < tms.length; ++i)
+            for (int i = 0; i < trustManagers.length; ++i)
             {
-                tms[i] = new SCTrustManager((X509TrustManager) tms[i],
+                trustManagers[i] = new SCTrustManager((X509TrustManager) trustManagers[i],
                         m_sslOptions.m_allowExpired);
             }
 
@@ -1082,7 +1082,7 @@ final class RazorChannel implements ISocketChannelReadCallback
                     new HostNameValidator(),
                     !m_sslOptions.m_allowHostMismatch,
                     null,
-                    tms,
+                    trustManagers,
                     m_logger);
         }
         catch (Exception e)

@@ -22,7 +22,7 @@ public final class Request
      *            The specific identification for this request
      * @param requester
      *            The requester of the ServerListener.
-     * @param code
+     * @param opCode
      *            The code used to describe the request.
      * @param body
      *            The optional body that should be sent along with the request.
@@ -33,16 +33,16 @@ public final class Request
      *            Whether this Request may be cancelled in a batch cancel.
      */
     public Request(IRequestStateListener reqListener, long id,
-            Object requester, Razor.OpCode code, ByteBuffer body,
+            Object requester, Razor.OpCode opCode, ByteBuffer body,
             long timeout, boolean canBatchCancel)
     {
         m_id = id;
-        m_code = code;
-        m_data = body;
+        m_opCode = opCode;
+        m_body = body;
         m_canBatchCancel = canBatchCancel;
+        m_requester = requester;
 
         // Initialized by us.
-        m_requester = requester;
         m_isCancelled = false;
         m_isStopped = false;
         m_isLive = false;
@@ -122,7 +122,7 @@ public final class Request
      */
     public ByteBuffer getRequestBody()
     {
-        return m_data;
+        return m_body;
     }
 
     /**
@@ -132,7 +132,7 @@ public final class Request
      */
     public Razor.OpCode getOpCode()
     {
-        return m_code;
+        return m_opCode;
     }
 
     /**
@@ -265,7 +265,7 @@ public final class Request
     /**
      * The necessary request data to write out an Razor message.
      */
-    private final ByteBuffer m_data;
+    private final ByteBuffer m_body;
 
     /**
      * Unique id given to thsi request.
@@ -290,7 +290,7 @@ public final class Request
     /**
      * The OpCode of the message we need to write.
      */
-    private final Razor.OpCode m_code;
+    private final Razor.OpCode m_opCode;
 
     /**
      * Whether the request was cancelled or timed out.

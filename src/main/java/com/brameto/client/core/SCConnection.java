@@ -856,7 +856,7 @@ public class SCConnection extends DSIConnection
         }
         else
         {
-            m_kerbInfo.setPrincipalName(optionValue.getString());
+            m_kerbInfo.addPrincipalName(optionValue.getString());
         }
     }
 
@@ -890,10 +890,10 @@ public class SCConnection extends DSIConnection
         String serviceHostString = buffer.append(serviceClass).append(SLASH)
             .append(m_connection.getHost()).toString();
         // Add the no port SPN.
-        m_kerbInfo.setPrincipalName(serviceHostString);
+        m_kerbInfo.addPrincipalName(serviceHostString);
         String serviceHostPortString = buffer.append(':')
             .append(m_connection.getPort()).toString();
-        m_kerbInfo.setPrincipalName(serviceHostPortString);
+        m_kerbInfo.addPrincipalName(serviceHostPortString);
 
         String serviceName = null;
         setting = connSettingReqMap
@@ -912,9 +912,9 @@ public class SCConnection extends DSIConnection
         if ((null != serviceName) && !serviceName.isEmpty())
         {
             // The first one we check is serviceHostString + serviceName.
-            m_kerbInfo.setPrincipalName(serviceHostString + SLASH + serviceName);
+            m_kerbInfo.addPrincipalName(serviceHostString + SLASH + serviceName);
             // And finally we add the serviceHostPortString + serviceName;
-            m_kerbInfo.setPrincipalName(serviceHostPortString + SLASH + serviceName);
+            m_kerbInfo.addPrincipalName(serviceHostPortString + SLASH + serviceName);
         }
     }
 
