@@ -99,7 +99,7 @@ public class SCQueryExecutor implements IQueryExecutor
         if (result.m_isResultSet)
         {
             // Store a result set with metadata only
-            List<SCColumn> cols = new ArrayList(columns);
+            List<SCColumn> cols = new ArrayList<>(columns);
             m_preExecResults.addResultSet(new DSIMetadataOnlyResultSet(cols));
         }
         else
@@ -196,11 +196,9 @@ public class SCQueryExecutor implements IQueryExecutor
             state = protocol.writeExecMessage(m_buff, m_statement.getHandle(), paramCount, metadata, paramList);
             m_buff.flip();
 
-            // We don't actually need the bytes sent, but it is handy to save it for limit().
-            int execBytes = 0;
             // After flip() the limit equals the bytes written, which gives the size of the EXEC
             // message and its first chunk of rows.
-            execBytes = m_buff.limit();
+            int execBytes = m_buff.limit();
             dataQueue = m_statement.sendRequest(m_buff, OpCode.EXEC, true);
             // Queues are kept in send order. The last one added carries the execution results, so
             // when no PARAMS are sent it is the EXEC queue.
@@ -210,7 +208,7 @@ public class SCQueryExecutor implements IQueryExecutor
             {
                 // After the PARAMS are sent, every queue but the last is drained of its NEED reply
                 // so that warnings on those replies reach the listener.
-                adjustParamRowSize(execBytes);
+                adjustParamChunkSize(execBytes);
                 // Send the Params Messages
                 sendParamsMsgs(protocol, responseQueues, paramIter);
                 // Unblock any NEEDS messages on the input queues that might be in waiting.
@@ -266,7 +264,7 @@ public class SCQueryExecutor implements IQueryExecutor
             return new ArrayList<>();
         }
 
-        // Cache the parameter metadata. The protocol can not ask for the metadata more than once.
+        // Cache the parameter metadata, so the server is asked only while nothing is cached.
         if (m_parameters.isEmpty())
         {
             IClientProtocol protocol = m_statement.getProtocolTools().getProtocol();
@@ -374,7 +372,7 @@ public class SCQueryExecutor implements IQueryExecutor
             }
             else
             {
-                // convert the object to chars
+                // send the object as text
                 protocol.writeDataMessage(m_buff, m_statement.getHandle(), paramSetIndex, value.getMetadata().getParameterNumber(), (String) value.getData().getObject());
             }
         }
@@ -402,7 +400,7 @@ public class SCQueryExecutor implements IQueryExecutor
      * 
      * @param bytesSent the number of bytes sent for the last chunk.
      */
-    private void adjustParamRowSize(int bytesSent)
+    private void adjustParamChunkSize(int bytesSent)
     {
         // Average bytes per row under the current estimate. For example, 6565 bytes over 101 rows
         // gives 65, and 65536 / 65 sets the next chunk to 1008 rows. Fewer bytes than the estimate
@@ -415,13 +413,13 @@ public class SCQueryExecutor implements IQueryExecutor
         }
         else
         {
-            // Rows are smaller than a byte on average; keep it at max.
+            // Rows are smaller than a byte on average; use the upper bound.
             m_paramChunkSize = UPPER_BOUND_CHUNK_SIZE;
         }
     }
 
     /**
-     * finish any outstanding PARAM responses.
+     * finish the outstanding EXEC and PARAMS responses.
      * 
      * @param responseQueues
      * @param protocol
@@ -466,16 +464,16 @@ public class SCQueryExecutor implements IQueryExecutor
                                     int paramCount)
         throws ErrorException
     {
-        Message results = null;
+        Message firstRowsMessage = null;
         List<SCColumn> columns = null;
         boolean hasRS = false;
-        long val = (long) 0;
+        long rowCount = 0;
         int statusCodesReceived = 0;
-        boolean nextRows = false;
+        boolean done = false;
 
         // We assume that when we get a result over the control queue that it
         // will be for a resultset when the result is a row set.
-        while (!nextRows)
+        while (!done)
         {
             // The loop ends on the first ROWS message, or when the protocol's default handling
             // reports that it is done.
@@ -495,11 +493,11 @@ public class SCQueryExecutor implements IQueryExecutor
                 case RESULT:
                     Pair<Boolean, Long> result = protocol.parseResultResponse(msg);
                     hasRS = result.key();
-                    val = result.value();
+                    rowCount = result.value();
                     // An unknown count is reported as -1.
-                    if (val == Razor.UNKNOWN)
+                    if (rowCount == Razor.UNKNOWN)
                     {
-                        val = -1;
+                        rowCount = -1;
                     }
                     break;
 
@@ -508,9 +506,9 @@ public class SCQueryExecutor implements IQueryExecutor
                     break;
 
                 case ROWS:
-                    nextRows = true;
+                    done = true;
                     //Store the last message to ensure it doesn't get lost
-                    results = msg;
+                    firstRowsMessage = msg;
                     break;
 
                 case TRANS:
@@ -519,7 +517,7 @@ public class SCQueryExecutor implements IQueryExecutor
                     break;
 
                 default:
-                    nextRows = protocol.handleDefaultMessages(msg, m_listener, true);
+                    done = protocol.handleDefaultMessages(msg, m_listener, true);
                     break;
             }
         }
@@ -540,13 +538,13 @@ public class SCQueryExecutor implements IQueryExecutor
             // are walked here.
             verifySupportedTypes(columns);
 
-            m_dataResults.setFirstResult(new ExecutionResult(new SCResultSet(m_statement, columns, dataQueue, results, val)));
+            m_dataResults.setFirstResult(new ExecutionResult(new SCResultSet(m_statement, columns, dataQueue, firstRowsMessage, rowCount)));
         }
         else
         {
             // A row-count result never comes with a ROWS message.
-            assert (null == results);
-            m_dataResults.setFirstResult(new ExecutionResult(new DSISimpleRowCountResult(val)));
+            assert (null == firstRowsMessage);
+            m_dataResults.setFirstResult(new ExecutionResult(new DSISimpleRowCountResult(rowCount)));
         }
     }
 
@@ -602,8 +600,7 @@ public class SCQueryExecutor implements IQueryExecutor
         // A chunk is flushed once it holds m_paramChunkSize - 1 rows, and the pass that flushes
         // takes no row from the iterator. With a chunk size of 101, each full PARAMS message
         // carries 100 rows. Whatever is left is sent after the loop, without resizing.
-        List<ExecutionContext> paramList;
-        paramList = new ArrayList<>(m_paramChunkSize);
+        List<ExecutionContext> paramList = new ArrayList<>(m_paramChunkSize);
         // There are more parameters to add so add a PARAMS message.
         while (paramIter.hasNext())
         {
@@ -612,7 +609,7 @@ public class SCQueryExecutor implements IQueryExecutor
             {
                 // The next chunk is sized from this message's byte count, divided by the current
                 // m_paramChunkSize rather than by the rows actually in the chunk.
-                adjustParamRowSize(sendParamsMsg(protocol, responseQueues, paramList));
+                adjustParamChunkSize(sendParamsMsg(protocol, responseQueues, paramList));
                 paramList.clear();
             }
             // Add another parameter to the list and repeat.
