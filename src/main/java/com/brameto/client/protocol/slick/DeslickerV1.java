@@ -82,23 +82,23 @@ public class DeslickerV1 implements IDeslicker {
 			return false;
 		}
 
-		boolean reachableFlag = true;
+		boolean allMoved = true;
 
 		// Check that all the columns in the result set have at least the new
 		// row.
 		for (List<IColumnContainer> colGroup : m_columnContainers) {
-			for (IColumnContainer jobs : colGroup) {
+			for (IColumnContainer job : colGroup) {
 				// The non-short-circuit &= makes every container advance even if an earlier one
 				// reports failure, keeping all groups on the same row.
-				reachableFlag &= jobs.move();
+				allMoved &= job.move();
 			}
 		}
 		// All columns should be able to move to the new row.
-		assert (reachableFlag);
+		assert (allMoved);
 
 		m_currentRow++;
 		assert (m_currentRow < m_numRows);
-		return reachableFlag;
+		return allMoved;
 	}
 
 	@Override
@@ -115,8 +115,8 @@ public class DeslickerV1 implements IDeslicker {
 			boolean containsNull = true;
 			// A column is NULL only when every one of its containers is null. One non-null part is
 			// enough to decode the whole value.
-			for (IColumnContainer col : containers) {
-				containsNull = containsNull && col.isNull();
+			for (IColumnContainer job : containers) {
+				containsNull = containsNull && job.isNull();
 				if (!containsNull) {
 					break;
 				}
@@ -217,15 +217,15 @@ public class DeslickerV1 implements IDeslicker {
 
 	@Override
 	public void load(ResizableByteBuffer data) throws ErrorException {
-		long val = data.getVarUInt32();
+		long rowCount = data.getVarUInt32();
 		// The row count arrives as an unsigned 32-bit value. Anything above Integer.MAX_VALUE
 		// cannot be indexed as an int row and is rejected before any column is read.
-		if (0 <= val && val <= Integer.MAX_VALUE) {
-			m_numRows = (int) val;
+		if (0 <= rowCount && rowCount <= Integer.MAX_VALUE) {
+			m_numRows = (int) rowCount;
 		} else {
 			throw SCDriver.s_SCExceptionBuilder.createGeneralException(
 					SCMessageKey.INVALID_SLICK_DATA.name(),
-					new String[] { "Invalid number of rows: " + val });
+					new String[] { "Invalid number of rows: " + rowCount });
 		}
 
 		// The position is reset before decompressing, so the first move() lands on row 0.
@@ -341,8 +341,8 @@ public class DeslickerV1 implements IDeslicker {
 		IColumnContainer day = containers.get(2);
 
 		// The month is lowered by one before setDate, so a stored 1 becomes 0.
-		wrapper.setDate((int) year.getSInt16(), (int) month.getUInt16() - 1,
-				(int) day.getUInt16());
+		wrapper.setDate(year.getSInt16(), month.getUInt16() - 1,
+				day.getUInt16());
 		assert (metadata.getType() == wrapper.getType());
 	}
 
@@ -356,8 +356,8 @@ public class DeslickerV1 implements IDeslicker {
 		IColumnContainer second = containers.get(2);
 		IColumnContainer nanosecond = containers.get(3);
 
-		wrapper.setTime((int) hour.getUInt16(), (int) minute.getUInt16(),
-				(int) second.getUInt16(), (int) nanosecond.getUInt32());
+		wrapper.setTime(hour.getUInt16(), minute.getUInt16(),
+				second.getUInt16(), (int) nanosecond.getUInt32());
 		assert (metadata.getType() == wrapper.getType());
 	}
 
@@ -374,10 +374,10 @@ public class DeslickerV1 implements IDeslicker {
 		IColumnContainer second = containers.get(5);
 		IColumnContainer nanosecond = containers.get(6);
 
-		wrapper.setTimestamp((int) year.getSInt16(),
-				(int) month.getUInt16() - 1, (int) day.getUInt16(),
-				(int) hour.getUInt16(), (int) minute.getUInt16(),
-				(int) second.getUInt16(), (int) nanosecond.getUInt32());
+		wrapper.setTimestamp(year.getSInt16(),
+				month.getUInt16() - 1, day.getUInt16(),
+				hour.getUInt16(), minute.getUInt16(),
+				second.getUInt16(), (int) nanosecond.getUInt32());
 		assert (metadata.getType() == wrapper.getType());
 	}
 
@@ -426,25 +426,25 @@ public class DeslickerV1 implements IDeslicker {
 			throws IncorrectTypeException {
 		assert (containers.size() == 18);
 
-		// Indices 14 to 17 hold word count, sign, and exponent. The 32-bit magnitude words start
+		// Indices 14 to 17 hold word count, sign, a zero, and exponent. The 32-bit magnitude words start
 		// at index 0, least significant first.
 		IColumnContainer wordCountJob = containers.get(14);
-		IColumnContainer signAndSuperExtraJob = containers.get(15);
-		IColumnContainer superExtraJob = containers.get(16);
-		IColumnContainer superDuperSuperExtraJob = containers.get(17);
+		IColumnContainer signJob = containers.get(15);
+		IColumnContainer zeroJob = containers.get(16);
+		IColumnContainer exponentJob = containers.get(17);
 
-		assert (superExtraJob.getSInt8() == 0);
+		assert (zeroJob.getSInt8() == 0);
 
 		final int WORD_SIZE = 4;
 
-		int wordCount = (int) wordCountJob.getUInt16();
+		int wordCount = wordCountJob.getUInt16();
 
-		byte sign = (byte) signAndSuperExtraJob.getSInt8();
+		byte sign = signJob.getSInt8();
 
 		int unscaledBytesLen = wordCount * WORD_SIZE;
 		// The stored exponent is negated to get the BigDecimal scale. For example, one word 12345
 		// with exponent -2 gives scale 2, so the value is 123.45.
-		int scale = -(superDuperSuperExtraJob.getSInt32());
+		int scale = -(exponentJob.getSInt32());
 		// A leading zero byte keeps the unscaled value non-negative.
 		ByteBuffer bb = ByteBuffer.allocate(unscaledBytesLen + 1)
 				.order(ByteOrder.BIG_ENDIAN).put((byte) 0);
