@@ -414,7 +414,7 @@ public class Dispatcher implements Runnable, ICloneObserver, IRequestStateListen
 					}
 					
 					// A finished channel goes back to the unused pool only if its requester still
-					// maps to it. Its read block is lifted there, since a state message for its
+					// has an entry in m_usedChannelMap. Its read block is lifted there, since a state message for its
 					// old requester no longer finds it.
 					if (channel.isDone()) // we read in a response that deserves deregistration
 					{
@@ -471,8 +471,7 @@ public class Dispatcher implements Runnable, ICloneObserver, IRequestStateListen
 	@Override
 	public void setCloneKey(byte[] key)
 	{
-		// The lock is taken because assignQueuedRequesters reads this value on the dispatcher
-		// thread.
+		// The lock is taken because setLoginInfo writes this value from another thread.
 		synchronized (m_lock)
 		{
 			m_cloneKey = key;
