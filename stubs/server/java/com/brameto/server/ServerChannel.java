@@ -5,6 +5,7 @@ package com.brameto.server;
 
 import com.brameto.client.communication.MessageHeader;
 import com.brameto.client.dataengine.SCColumn;
+import com.brameto.client.protocol.ClientProtocolV1;
 import com.brameto.client.protocol.MessageSerializer;
 import com.brameto.client.protocol.Razor;
 import com.brameto.client.protocol.Razor.OpCode;
@@ -65,6 +66,7 @@ final class ServerChannel
     private final StandInServer m_server;
     private final Socket m_socket;
     private final MessageSerializer m_serializer = new MessageSerializer();
+    private final ClientProtocolV1 m_protocol = new ClientProtocolV1();
     private DataInputStream m_in;
     private OutputStream m_out;
     private ServerSession m_session;
@@ -231,7 +233,8 @@ final class ServerChannel
                 {
                     preset.put("RAZORVERSION", new Variant(Variant.TYPE_WSTRING, "1"));
                 }
-                send(id, op, variants(r, preset));
+                m_protocol.writePreSetMessage(r, preset);
+                send(id, op, r);
                 return;
             case PREGET:
                 Map<String, Variant> values = new HashMap<>();
@@ -241,7 +244,8 @@ final class ServerChannel
                     values.put(key, "20".equals(key) ? new Variant(Variant.TYPE_UINT32, kerberosBits())
                         : new Variant(Variant.TYPE_NULL, null));
                 }
-                send(id, op, variants(r, values));
+                m_protocol.writePreSetMessage(r, values);
+                send(id, op, r);
                 return;
             case KERB:
                 String token = new String(b.getBytes(), StandardCharsets.UTF_8);
@@ -753,17 +757,6 @@ final class ServerChannel
         {
             r.putSInt32((Integer) v.getObject());
         }
-    }
-
-    private static ResizableByteBuffer variants(ResizableByteBuffer r, Map<String, Variant> values)
-    {
-        r.putVarUInt32(values.size());
-        values.forEach((key, value) ->
-        {
-            r.putString(key);
-            put(r, value);
-        });
-        return r;
     }
 
     private void cancelled(long id) throws IOException

@@ -105,14 +105,7 @@ final class ServerSession
         }
         m_server.m_sessions.remove(StandInServer.key(m_worker));
         m_server.m_openSessions.decrementAndGet();
-        try
-        {
-            m_h2.close();
-        }
-        catch (SQLException e)
-        {
-            // the database may be shut down already
-        }
+        ServerChannel.closeQuietly(m_h2);
     }
 
     /**

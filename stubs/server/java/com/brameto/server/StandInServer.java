@@ -111,14 +111,7 @@ public class StandInServer
     /** Closes the sockets and every connection, then shuts the database down. */
     public void stop()
     {
-        try
-        {
-            m_server.close();
-        }
-        catch (IOException e)
-        {
-            // closing anyway
-        }
+        ServerChannel.closeQuietly(m_server);
         m_udp.close();
         m_sockets.forEach(ServerChannel::closeQuietly);
         try (Connection c = DriverManager.getConnection(m_dbUrl))
