@@ -9,7 +9,6 @@ import com.brameto.server.StandInServer;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.List;
 
@@ -67,11 +66,7 @@ public class ClusterJobsTest extends ServerJobTestBase
     public void skipsAListedServerThatRefuses() throws Exception
     {
         StandInServer idle = server();
-        int refusing;
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            refusing = socket.getLocalPort();
-        }
+        int refusing = freePort();
         String[] settings = monitor(List.of(idle), List.of("127.0.0.1:" + refusing));
         for (int i = 1; i <= 8; i++)
         {

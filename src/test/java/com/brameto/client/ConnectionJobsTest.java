@@ -14,7 +14,6 @@ import com.brameto.dsi.core.utilities.ConnSettingResponseMap;
 import com.brameto.dsi.core.utilities.Variant;
 import com.brameto.support.exceptions.ErrorException;
 
-import java.net.ServerSocket;
 import java.sql.DriverManager;
 import java.util.List;
 
@@ -26,20 +25,11 @@ import org.junit.Test;
  */
 public class ConnectionJobsTest extends ServerJobTestBase
 {
-    /** @return a loopback port that refuses connections. */
-    private static int refusingPort() throws Exception
-    {
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            return socket.getLocalPort();
-        }
-    }
-
     @Test
     public void connectsToTheFirstServerThatAccepts() throws Exception
     {
         int port = server().getPort();
-        int refused = refusingPort();
+        int refused = freePort();
         DSIConnection c = connect("URLServers=127.0.0.1:" + refused + ", 127.0.0.1:" + port);
         assertEquals(List.of(List.of(1L)), run(c, "SELECT 1"));
 
@@ -51,7 +41,7 @@ public class ConnectionJobsTest extends ServerJobTestBase
             assertEquals(SCMessageKey.INVALID_SERVERS.name(),
                 error(() -> connect("URLServers=" + servers)).getMessageKey());
         }
-        int other = refusingPort();
+        int other = freePort();
         ErrorException e = error(() -> connect("URLServers=127.0.0.1:" + refused + ",127.0.0.1:" + other));
         assertEquals(SCMessageKey.CONNECT_FAILURE.name(), e.getMessageKey());
         assertTrue(e.getMessage(), e.getMessage().contains("127.0.0.1:" + refused + ", 127.0.0.1:" + other));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.brameto.client.exceptions.SCMessageKey;
 
-import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Test;
@@ -21,11 +20,7 @@ public class KerberosJobsTest extends ServerJobTestBase
     @Test
     public void triesTheGuessedNamesUntilTheServerAcceptsOne() throws Exception
     {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            port = socket.getLocalPort();
-        }
+        int port = freePort();
         server("port=" + port, "users=alice:secret", "kerberos=required", "principal=svc/127.0.0.1:" + port + "/sales");
         assertEquals(List.of(List.of(1L)), run(connect("URLServers=127.0.0.1:" + port, REQUIRED, "ServiceClass=svc",
             "ServiceName=sales"), "SELECT 1"));

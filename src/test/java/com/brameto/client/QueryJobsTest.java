@@ -55,9 +55,9 @@ public class QueryJobsTest extends ServerJobTestBase
     {
         assertEquals(List.of(List.of(0L)), run(m_c, "CREATE TABLE t(a INT, b VARCHAR(5))"));
         assertEquals(List.of(List.of(2L)), run(m_c, "INSERT INTO t VALUES (1, 'x'), (2, NULL)"));
-        IResultSet rs = execute(m_c, prepare(m_c, "SELECT a, b AS bee FROM t ORDER BY a")).getResultSet();
-        assertEquals("BEE", rs.getSelectColumns().get(1).getName());
-        assertEquals("1|x|\n2|NULL|\n", text(rows(new ExecutionResult(rs))));
+        ExecutionResult result = execute(m_c, prepare(m_c, "SELECT a, b AS bee FROM t ORDER BY a"));
+        assertEquals("BEE", result.getResultSet().getSelectColumns().get(1).getName());
+        assertEquals("1|x|\n2|NULL|\n", text(rows(result)));
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.brameto.dsi.dataengine.utilities.ParameterMetadata;
 import com.brameto.server.StandInServer;
 import com.brameto.support.exceptions.ErrorException;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -48,6 +49,15 @@ public abstract class ServerJobTestBase implements ITransactionStateListener
     protected final List<String> m_transactions = Collections.synchronizedList(new ArrayList<>());
     private final List<StandInServer> m_servers = new ArrayList<>();
     private final List<DSIConnection> m_connections = new ArrayList<>();
+
+    /** @return a loopback port that nothing listens on, so it refuses connections. */
+    protected static int freePort() throws Exception
+    {
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            return socket.getLocalPort();
+        }
+    }
 
     /** Starts a server with the given key=value settings (port 0 unless given). */
     protected StandInServer server(String... settings) throws Exception
